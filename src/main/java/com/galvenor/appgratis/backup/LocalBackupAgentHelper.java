@@ -1,0 +1,37 @@
+package com.galvenor.appgratis.backup;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.FileBackupHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+import com.galvenor.appgratis.core.Logger;
+
+/**
+ * Backs up three files from app storage under the "files" key and the default shared preferences
+ * under the "prefs" key.
+ */
+public class LocalBackupAgentHelper extends BackupAgentHelper {
+	  // Key identifying the set of backed up files
+    static final String FILES_BACKUP_KEY = "files";
+    
+    // Key identifying the set of backed up preferences
+    static final String PREFS_BACKUP_KEY = "prefs";
+    
+	@Override
+	public void onCreate() {
+		Logger.debug("BACKUP MANAGER HELPER ON CREATE");
+	    String USER_PARAMETERS = "user_parameters.store";
+		String JEXL_PARAMETERS = "user_jexl_parameters.store";
+		String MY_FILE = "storage.json";
+		// files to backup
+		FileBackupHelper hlpr = new FileBackupHelper(this, USER_PARAMETERS, MY_FILE, JEXL_PARAMETERS);
+		// Each helper's key prefixes its entities in the backup set, so renaming a key means older
+		// backups no longer match on restore.
+		addHelper(FILES_BACKUP_KEY, hlpr);
+		
+		String DEFAULT_PREFS = "com.galvenor.appgratis_preferences";
+		SharedPreferencesBackupHelper prefHelper = new SharedPreferencesBackupHelper(this, DEFAULT_PREFS);
+		addHelper(PREFS_BACKUP_KEY, prefHelper);
+	}
+
+}
