@@ -72,7 +72,7 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 		parameters = Parameters.getInstance(getApplicationContext());
 
 		// initializes JEXL parameters
-		jexlParameters = JEXLParameters.getInstance_2(getApplicationContext());
+		jexlParameters = JEXLParameters.getJexlInstance(getApplicationContext());
 
 		// initialize translation content
 		translation = new Translation(getApplicationContext());
@@ -474,7 +474,7 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 		// Subscribe to package events
 		PackageEventTracker.getInstance(getAppContext());
 		// These calls only create the trackers; their instances are not kept here.
-		PackageViewEventTracker.getInstance_2(getAppContext());
+		PackageViewEventTracker.getSynchronizedInstance(getAppContext());
 	}
 
 	// MISC - Updates gestion

@@ -626,7 +626,7 @@ public class AppGratisModelEventResolver extends ModelEventResolver {
             String day = event.getParameter("day");
 
             // Notify new package event
-            PackageViewEventTracker.getInstance(webview.getContext()).onPackageViewed(bundle, campaignID, active, day);
+            PackageViewEventTracker.getSynchronizedInstance(webview.getContext()).onPackageViewed(bundle, campaignID, active, day);
 
         } catch (Exception e) {
             Logger.error("Error while handling package viewed event", e);

@@ -71,7 +71,7 @@ public class AppGratisTracker {
 	 *
 	 * @param tracker Class of the tracker to unsubscribe.
 	 */
-	public static void unsubscribeTracker(Class<Tracking> tracker) {
+	public static void unsubscribeTracker(Class<? extends Tracking> tracker) {
 		Tracker.unsubscribeTracker(tracker);
 	}
 

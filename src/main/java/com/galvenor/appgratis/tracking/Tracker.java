@@ -68,7 +68,7 @@ public class Tracker implements Tracking
         }
     }
     
-    private void trackerRemoveTracker(Class<Tracking> tracker)
+    private void trackerRemoveTracker(Class<? extends Tracking> tracker)
     {
         synchronized(this.dispatcher.trackers)
         {
@@ -86,7 +86,7 @@ public class Tracker implements Tracking
         }
     }
     
-    public static void unsubscribeTracker(Class<Tracking> tracker)
+    public static void unsubscribeTracker(Class<? extends Tracking> tracker)
     {
         if (tracker != null)
         {

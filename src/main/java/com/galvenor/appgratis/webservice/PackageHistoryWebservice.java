@@ -118,7 +118,7 @@ public class PackageHistoryWebservice extends AppGratisWebservice implements Web
 	 */
 	private void onSuccess() {
 		if(this.viewEvents)
-			PackageViewEventTracker.getInstance_2(this.applicationContext).onSendToServerSuccess(this.events);
+			PackageViewEventTracker.getSynchronizedInstance(this.applicationContext).onSendToServerSuccess(this.events);
 		else
 			PackageEventTracker.getInstance(this.applicationContext).onSendToServerSuccess(this.events);
 		
@@ -127,7 +127,7 @@ public class PackageHistoryWebservice extends AppGratisWebservice implements Web
 	
 	private void onError() {		
 		if(this.viewEvents)
-			PackageViewEventTracker.getInstance_2(this.applicationContext).onSendToServerFailed(this.events);
+			PackageViewEventTracker.getSynchronizedInstance(this.applicationContext).onSendToServerFailed(this.events);
 		else
 			PackageEventTracker.getInstance(this.applicationContext).onSendToServerFailed(this.events);
 		

@@ -6,6 +6,7 @@ import com.galvenor.appgratis.core.Logger;
 import com.galvenor.appgratis.core.SystemParameterHelper;
 import com.galvenor.appgratis.core.parameters.Parameters;
 import com.galvenor.appgratis.core.security.Cryptor;
+import com.galvenor.appgratis.core.webservice.HeaderHelper;
 import com.galvenor.appgratis.core.webservice.URLSorter;
 import com.galvenor.appgratis.core.webservice.Webservice;
 import com.galvenor.appgratis.openmdi.OpenMDIService;
@@ -117,8 +118,8 @@ public class SendWebservice extends Webservice {
 		Map<String, String> headers = new HashMap<String, String>();
 		
 		// The same generated user agent is sent under two header names.
-		headers.put("UserAgent", OpenMDIUserAgent.generateUserAgent(context));
-		headers.put("x-UserAgent", OpenMDIUserAgent.generateUserAgent(context));
+		headers.put("UserAgent", HeaderHelper.generateUserAgent(context));
+		headers.put("x-UserAgent", HeaderHelper.generateUserAgent(context));
 		
 		// Return
 		return headers;
