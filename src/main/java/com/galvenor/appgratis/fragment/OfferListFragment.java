@@ -232,7 +232,7 @@ public class OfferListFragment extends AppGratisFragment {
 					// reloaded, so the selection is reset and the first offer is picked again.
 					if(modelWrappers.size() == 0 || intent.getBooleanExtra("hasNew", true)) {
 						List<Offer> offers = OfferStore.getInstance(getActivity().getApplicationContext()).getOffers();
-						putOffersToList(offers);
+						if(offers.size() > 0) putOffersToList(offers);
 						if(intent.getIntExtra("offset", 0) == 0) {
 							AppGratis.getSelectedOfferProvider().resetSelectedOffer();
 							selectOfferAtIndex(0);
