@@ -45,13 +45,8 @@ public class ListHelper {
             if (list.size() > nbSubstring) {
 
                 List<String> tmp = new ArrayList<String>(list.subList(0, nbSubstring - 1));
-                StringBuffer strbuf = new StringBuffer(list.get(nbSubstring - 1));
-                for (int i = nbSubstring; i < list.size(); ++i) {
-                    strbuf.append(separator);
-                    strbuf.append(list.get(i));
-                }
-
-                tmp.add(strbuf.toString());
+                // The tail is taken as written: the separator is a regex and cannot be put back.
+                tmp.add(stringlist.split(separator, nbSubstring)[nbSubstring - 1]);
 
                 list = tmp;
             }

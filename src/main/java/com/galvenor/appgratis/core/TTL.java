@@ -310,14 +310,14 @@ public class TTL {
 		if (calendarUnit <= Calendar.MINUTE) {
 			cal.set(Calendar.SECOND, 0);
 		}
-		if (calendarUnit <= Calendar.HOUR) {
+		if (calendarUnit <= Calendar.HOUR_OF_DAY) {
 			cal.set(Calendar.MINUTE, 0);
 		}
 		if (calendarUnit <= Calendar.DAY_OF_YEAR) {
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 		}
 		if (calendarUnit <= Calendar.WEEK_OF_YEAR) {
-			cal.set(Calendar.DAY_OF_WEEK, 0);
+			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 		}
 		if (calendarUnit <= Calendar.MONTH) {
 			cal.set(Calendar.DAY_OF_MONTH, cal

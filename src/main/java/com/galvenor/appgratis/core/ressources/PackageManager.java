@@ -211,7 +211,7 @@ public class PackageManager
         String destinationPath = getDestinationPath(ressource);
         File destinationDirectory = new File(destinationPath);
         
-        // Remove any earlier copy first. For STRING and SCENARIO the destination is the whole
+        // Remove any earlier copy first. For STRING, SCENARIO and SKIN the destination is the whole
         // locale directory (e.g. ".../strings/fr-FR/"), so every file of that type and locale is
         // replaced.
         deleteRecursive(destinationDirectory);
@@ -492,7 +492,7 @@ public class PackageManager
     }
 
     /**
-     * This is the write path: for STRING and SCENARIO it stops at the locale directory, without
+     * This is the write path: for STRING, SCENARIO and SKIN it stops at the locale directory, without
      * the resource name.
      */
     protected String getDestinationPath(PackageInfo ressource)
@@ -646,9 +646,9 @@ public class PackageManager
         path.append(locale);
         path.append(File.separator);
         
-        // When writing STRING or SCENARIO, the path ends at the locale directory with a trailing
-        // separator.
-        if(!toWrite || (type != PackageType.STRING && type != PackageType.SCENARIO))
+        // When writing STRING, SCENARIO or SKIN, the path ends at the locale directory with a
+        // trailing separator, where the lookups look for the files.
+        if(!toWrite || (type != PackageType.STRING && type != PackageType.SCENARIO && type != PackageType.SKIN))
         {
             path.append(ressourceName);
         }

@@ -598,7 +598,7 @@ public class ModelEventResolver {
             android.text.ClipboardManager clipboard = 
                     (android.text.ClipboardManager) webview.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             CharSequence cs = clipboard.getText();
-            webview.fire(callback, cs != null ? cs.toString() : null);
+            webview.fire(callback, cs != null ? JSONObject.quote(cs.toString()) : null);
         } catch (Exception e) {
             Logger.error("Error while handling Pasteboard get event", e);
         }
