@@ -29,7 +29,7 @@ public class LocalBackupAgentHelper extends BackupAgentHelper {
 		// backups no longer match on restore.
 		addHelper(FILES_BACKUP_KEY, hlpr);
 		
-		String DEFAULT_PREFS = "com.galvenor.appgratis_preferences";
+		String DEFAULT_PREFS = getPackageName() + "_preferences";
 		SharedPreferencesBackupHelper prefHelper = new SharedPreferencesBackupHelper(this, DEFAULT_PREFS);
 		addHelper(PREFS_BACKUP_KEY, prefHelper);
 	}

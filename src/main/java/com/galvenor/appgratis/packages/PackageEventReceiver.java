@@ -74,7 +74,7 @@ public class PackageEventReceiver extends BroadcastReceiver{
 			} else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
 								
 				// get bundle updated
-				if("com.galvenor.appgratisv3".equals(bundle)) {
+				if(context.getPackageName().equals(bundle)) {
 					// get appGratis application update
 					manageAppGratisUpdate(intent, context);
 				}

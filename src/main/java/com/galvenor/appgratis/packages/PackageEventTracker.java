@@ -304,18 +304,17 @@ public class PackageEventTracker implements SyncedDataProvider<ArrayList<Package
 		// Cancels any pending retry, so at most one is ever scheduled.
 		handler.removeCallbacksAndMessages(null);
 		
-		// Only the text "true" (any case) enables doubling. The default "1" and any number parse
-		// as false.
-		Boolean useMultiplier = Boolean.parseBoolean(Parameters.getInstance(applicationContext).get("packagehistory.send.delay", Integer.toString(PACKAGE_HISTORY_BACKOFF_DEFAULT)));
+		// The delay is multiplied by this factor after each failure; the default 1 keeps it fixed.
+		double multiplier = Double.parseDouble(Parameters.getInstance(applicationContext).get("packagehistory.send.multiplier", Integer.toString(PACKAGE_HISTORY_BACKOFF_DEFAULT)));
 		
-		if (useMultiplier){
+		if (multiplier > 1){
 			if (lastDelay == 0){
 				lastDelay = handlerDelay;			
 			}
 			else {
-				// Doubling from 60000: 120000, 240000 and so on. After ten doublings it reaches
+				// With 2, from 60000: 120000, 240000 and so on. After ten doublings it reaches
 				// 61440000, and the next would pass the cap.
-				lastDelay += lastDelay;
+				lastDelay = (long) (lastDelay * multiplier);
 			}			
 			Long maxDelay = Long.parseLong(Parameters.getInstance(applicationContext).get("packagehistory.send.maxdelay", Long.toString(DEFAULT_MAX_HANDLER_DELAY)));
 			// The cap defaults to 64800000 ms (18 hours), so the delay never grows beyond it.
@@ -363,7 +362,7 @@ public class PackageEventTracker implements SyncedDataProvider<ArrayList<Package
 	// Default delay to retry (one minute)
 	private static final long DEFAULT_HANDLER_DELAY = 60000L;
 	
-	// Default value of the backoff flag
+	// Default back-off multiplier (1: no back-off)
 	private static final int PACKAGE_HISTORY_BACKOFF_DEFAULT = 1;
 	
 	// package default history mode is install
