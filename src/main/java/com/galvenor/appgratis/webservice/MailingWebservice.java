@@ -113,14 +113,14 @@ public class MailingWebservice extends AppGratisWebservice {
 		// Both branches store the email persistently (save is true) before the request is sent.
 		if(isMailingSource(source)) {
 			
-			// no source: store as the mailing UID field and under a source-specific key
+			// no source: store as the mailing UID field and the application email
 			OpenMDIService.getInstance(applicationContext).setValueForParameter(Parameter.UID_FIELD_MAILING, email);
-			AppGratis.parameters.set(APPLICATION_EMAIL_PARAM + "." + source, email, true);
+			AppGratis.parameters.set(APPLICATION_EMAIL_PARAM, email, true);
 		} else {
 			
-			// with a source: store as the email UID field and the application email
+			// with a source: store as the email UID field and under a source-specific key
 			OpenMDIService.getInstance(applicationContext).setValueForParameter(Parameter.UID_FIELD_EMAIL, email);
-			AppGratis.parameters.set(APPLICATION_EMAIL_PARAM, email, true);
+			AppGratis.parameters.set(APPLICATION_EMAIL_PARAM + "." + source, email, true);
 		}
 		
 		// True only means a response came back; its content is not checked.
