@@ -65,8 +65,10 @@ public class PackageEventReceiver extends BroadcastReceiver{
 				if(!ttl.isAliveFromTimestamp(firstInstallTime) || firstInstallTime == 0) {
 					PackageEventTracker.getInstance(context).onPackageInstalled(bundle);
 				}
-			} else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
-				// get bundle uninstalled
+			} else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
+				// get bundle uninstalled (an update also removes the old version first, with
+				// EXTRA_REPLACING: that is not an uninstall)
 				Logger.debug("App removed : " + bundle);
 				
 				PackageEventTracker.getInstance(context).onPackageUninstalled(bundle);
