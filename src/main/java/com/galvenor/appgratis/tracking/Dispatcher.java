@@ -27,7 +27,9 @@ public class Dispatcher
     
     public void start()
     {
-        // Each call starts another worker, and stop() interrupts only the most recent one.
+        // The previous worker, if any, is stopped first: one worker at a time, so tasks keep
+        // their order and stop() ends the tracking.
+        stop();
         this._internal_thread = new Thread(new Runnable() {
         
             @Override
