@@ -52,15 +52,13 @@ public class TrackingHitsTest {
 
 	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
 	private static AppRun newRun() throws Exception {
-		long end = System.nanoTime() + 600000000000L;
-		while (true) {
+		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
 			try {
 				return new AppRun();
 			} catch (java.net.BindException e) {
 				if (System.nanoTime() > end) {
 					throw e;
 				}
-				Thread.sleep(500);
 			}
 		}
 	}
