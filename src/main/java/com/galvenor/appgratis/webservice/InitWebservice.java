@@ -347,7 +347,7 @@ public  class InitWebservice extends AppGratisWebservice implements WebserviceRu
 	            do {
 	                // The deadline is checked before each 100 ms sleep. With the default 3000 ms
 	                // that is about 30 polls.
-	                if (!ttl.isAliveFromDate(startDate)) {
+	                if (ttl.isAliveFromDate(startDate)) {
 	                    break;
 	                }
                     Thread.sleep(100);
