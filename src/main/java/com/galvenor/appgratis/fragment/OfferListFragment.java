@@ -306,14 +306,14 @@ public class OfferListFragment extends AppGratisFragment {
 	
 	/**
 	 * Adds or removes the trailing load-more row and does nothing on an empty list. When
-	 * reachable, the row is added whatever the offer count, unlike the page-size rule in
-	 * putOffersToList. The adapter is not notified here; the caller does that.
+	 * reachable, the row is added under the same page-size rule as in putOffersToList. The
+	 * adapter is not notified here; the caller does that.
 	 */
 	private void toggleLoadMore(boolean isReachable) {
 		if(modelWrappers.size() > 0) {
 			ModelWrapper<?> wrapper = modelWrappers.get(modelWrappers.size() - 1);
 			if(isReachable) {
-				if(!(wrapper instanceof LoadMoreWrapper)) {
+				if(!(wrapper instanceof LoadMoreWrapper) && (modelWrappers.size() % NUMBER_OF_OFFER_PER_LOAD) == 0) {
 					modelWrappers.add(new LoadMoreWrapper(new Intent("application.archives.loadmore")));
 				}
 			} else {
