@@ -110,7 +110,7 @@ public class LoaderActivity extends AppGratisActivity implements Model{
 								instance.finish();
 							}else{
 								//Pas assez de temps écoulé
-								long timeToWait = ttl.getNextAliveDate(instance.startDate.getTime()).getTime() - instance.startDate.getTime();
+								long timeToWait = Math.max(0, ttl.getNextAliveDate(instance.startDate.getTime()).getTime() - new Date().getTime());
 								// The retry decrements again. The <= 0 test still holds below
 								// zero.
 								timer.schedule(new TimerTask() {

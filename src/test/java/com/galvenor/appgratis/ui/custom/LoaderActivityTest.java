@@ -1,0 +1,98 @@
+package com.galvenor.appgratis.ui.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.galvenor.appgratis.core.webview.ModelWebView;
+
+import fr.elromex.freeapps365.activities.AppLoaderActivity;
+import fr.elromex.freeapps365.activities.AppRun;
+import fr.elromex.freeapps365.activities.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The loader overlay put up before a model screen: hidden when the page is ready, but not before its
+ * minimum time; extra shows from a page are counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoaderActivityTest {
+
+	private AppRun run;
+
+	@Test
+	public void loaderCoversTheModelUntilReadyForItsMinimumTime() throws Exception {
+		run = new AppRun().start();
+		try {
+			run.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			run.idle(100);
+
+			long before = System.nanoTime();
+			List<ActivityController<? extends Activity>> opened = openSettings();
+			long after = System.nanoTime();
+			final Activity loader = opened.get(0).get();
+			assertTrue(loader instanceof AppLoaderActivity);
+			ModelWebView page = (ModelWebView) opened.get(1).get().findViewById(R.id.webView);
+			run.idle(600);
+			assertFalse(loader.isFinishing());
+			run.pageLoaded(page);
+			run.waitUntil(() -> loader.isFinishing(), 30000);
+			long now = System.nanoTime();
+			assertTrue((now - before) / 1000000 >= 1000);
+			assertTrue((now - after) / 1000000 < 1500);
+			run.send(page, "ui/close");
+			closed(opened);
+
+			opened = openSettings();
+			page = (ModelWebView) opened.get(1).get().findViewById(R.id.webView);
+			run.send(page, "ui/loader?state=on");
+			run.pageLoaded(page);
+			run.idle(1200);
+			assertFalse(opened.get(0).get().isFinishing());
+			run.send(page, "ui/loader?state=off");
+			assertTrue(opened.get(0).get().isFinishing());
+		} finally {
+			run.stop();
+		}
+	}
+
+	/** Taps the settings menu item and launches the loader and the model screen it starts. */
+	private List<ActivityController<? extends Activity>> openSettings() throws Exception {
+		shadowOf(run.main.get()).clickMenuItem(R.id.settings);
+		final List<Intent> started = new ArrayList<Intent>();
+		run.waitUntil(() -> {
+			for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) {
+				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
+				started.add(loader ? 0 : started.size(), next);
+			}
+			return started.size() == 2;
+		}, 30000);
+		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+		for (Intent intent : started) {
+			opened.add(run.launch(intent));
+		}
+		return opened;
+	}
+
+	/** Waits for the loader and the model screen to finish, and ends them as the system would. */
+	private void closed(final List<ActivityController<? extends Activity>> opened) throws Exception {
+		run.waitUntil(() -> opened.get(0).get().isFinishing() && opened.get(1).get().isFinishing(), 30000);
+		for (ActivityController<? extends Activity> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+	}
+}
