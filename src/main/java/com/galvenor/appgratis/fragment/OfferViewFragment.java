@@ -153,9 +153,6 @@ public class OfferViewFragment extends AppGratisFragment implements ModelWebView
 	@Override
 	protected void onReceive(Context context, Intent intent) {
 		if(isValid() && webview != null && AppGratis.getSelectedOfferProvider() != null) {
-			// Reset on every broadcast, so the page is told about the failure only if the failure
-			// broadcast was the last one before the model finished loading.
-			articlesFailedEmpty = false;
 			if(OfferListFragment.SLIDER_DRAG_ACTION.equals(intent.getAction())) {
 				int height = intent.getIntExtra("height", 0);
 				// The height is clamped to 0..offerListMaskHeight, and the mask is set to
@@ -174,6 +171,8 @@ public class OfferViewFragment extends AppGratisFragment implements ModelWebView
 			} else if(SelectedOfferProvider.SELECTED_OFFER_CHANGED_ACTION.equals(intent.getAction())) {
 				Offer selectedOffer = AppGratis.getSelectedOfferProvider().getSelectedOffer();
 				if(selectedOffer == null) return;
+				// A selected offer replaces the default model, so its page is not told of a failure.
+				articlesFailedEmpty = false;
 				boolean forceReload = intent.getBooleanExtra("webviewForceReload", false);
 				// For the same model without a forced reload, only the data is swapped. While the
 				// model is still loading, the pending data is replaced so the newest selection
