@@ -1,0 +1,75 @@
+package com.galvenor.appgratis.ui.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.galvenor.appgratis.AppGratis;
+import com.galvenor.appgratis.core.webview.ModelWebView;
+
+import fr.elromex.freeapps365.activities.AppLoaderActivity;
+import fr.elromex.freeapps365.activities.AppRun;
+import fr.elromex.freeapps365.activities.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A language and region chosen in the settings model: kept as the user's, sent to the backend by a new
+ * init, and the page told when the new data has come.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeUserLocaleTest {
+
+	private AppRun run;
+
+	@Test
+	public void localeChosenInSettingsReachesTheBackendAndThePage() throws Exception {
+		run = new AppRun().start();
+		try {
+			run.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			run.idle(100);
+
+			final ModelWebView page = (ModelWebView) openSettings().get(1).get().findViewById(R.id.webView);
+			run.pageLoaded(page);
+			int inits = run.server.received("/init").size();
+			run.send(page, "action/changeuserlocale?userLanguage=fr&userRegion=FR&_callback=cb1");
+			assertEquals("fr", run.server.await("/init", inits + 1, 30000).get("la"));
+			assertEquals("FR", run.server.received("/init").get(inits).get("re"));
+			assertEquals("fr", AppGratis.parameters.get("user.language"));
+			assertEquals("FR", AppGratis.parameters.get("user.region"));
+			run.waitUntil(() -> "javascript:AppGratis.fire('cb1', true)".equals(shadowOf(page).getLastLoadedUrl()), 30000);
+		} finally {
+			run.stop();
+		}
+	}
+
+	/** Taps the settings menu item and launches the loader and the model screen it starts. */
+	private List<ActivityController<? extends Activity>> openSettings() throws Exception {
+		shadowOf(run.main.get()).clickMenuItem(R.id.settings);
+		final List<Intent> started = new ArrayList<Intent>();
+		run.waitUntil(() -> {
+			for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) {
+				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
+				started.add(loader ? 0 : started.size(), next);
+			}
+			return started.size() == 2;
+		}, 30000);
+		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+		for (Intent intent : started) {
+			opened.add(run.launch(intent));
+		}
+		return opened;
+	}
+}
