@@ -104,6 +104,11 @@ public class PackageDownloader {
 			}
 		}
 		
+		// Lists that start empty never pass through onPackageFinish, so their hooks must fire
+		// after the loop; the others fire from onPackageFinish only.
+		boolean noNewRequired = newRequiredPackages.isEmpty();
+		boolean noNew = newPackages.isEmpty();
+		boolean noRequired = requiredPackages.isEmpty();
 		for (Package packageToDownload : tmpPackage) {
 			boolean isNew = !manager.isPackageAlreadyDownloaded(packageToDownload.infos);
 			if (isNew) {
@@ -115,14 +120,13 @@ public class PackageDownloader {
 			}
 		}
 		
-		// Empty lists never pass through onPackageFinish, so their hooks must fire here.
-		if (newRequiredPackages.isEmpty()) {
+		if (noNewRequired) {
 			onAllNewRequiredPackagesDownloaded();
 		}
-		if (newPackages.isEmpty()) {
+		if (noNew) {
 			onAllNewPackagesDownloaded();
 		}
-		if (requiredPackages.isEmpty()) {
+		if (noRequired) {
 			onAllRequiredPackagesDownloaded();
 		}
 	}

@@ -53,8 +53,9 @@ public class ModelWebviewEvent implements Serializable {
 				throw new NullPointerException("Null text");
 			}
 			// The name must match a constant ignoring case. Otherwise valueOf throws
-			// IllegalArgumentException.
-			String name = text.toUpperCase(Locale.getDefault());
+			// IllegalArgumentException. Locale.US, because a Turkish default locale would turn
+			// "ui" into "U" and a dotted capital I.
+			String name = text.toUpperCase(Locale.US);
 			return EventType.valueOf(name);
 		}
 	}
