@@ -23,7 +23,7 @@ public class AdvertisingIdTest {
 
 	@Test
 	public void advertisingIdAndLimitAdTrackingAreSent() throws Exception {
-		final AppRun run = newRun();
+		final AppRun run = new AppRun();
 		try {
 			run.app.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit()
 					.putBoolean("limit_ad_tracking", true).commit();
@@ -43,19 +43,6 @@ public class AdvertisingIdTest {
 			assertEquals("true", sent[0].get("232"));
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

@@ -13,7 +13,6 @@ import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -26,9 +25,9 @@ public class AppGratisAffiliationTest {
 
 	@Test
 	public void affiliationLinksEndInTheStoreAndRatingOpensTheNotationLink() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
-			ModelWebView page = offerPage(run.start());
+			ModelWebView page = run.start().offerPage();
 			run.send(page, "action/affiliation?url=afffr%3A%2F%2F127.0.0.1%3A8365%2Faff%2Fcom.example.game");
 			WebView resolver = resolver();
 			assertEquals("javascript:window.location='afffr://127.0.0.1:8365/aff/com.example.game'", shadowOf(resolver).getLastLoadedUrl());
@@ -55,25 +54,5 @@ public class AppGratisAffiliationTest {
 		Field field = AppGratis.class.getDeclaredField("affiliationResolver");
 		field.setAccessible(true);
 		return (WebView) field.get(AppGratis.getInstance());
-	}
-
-	private static ModelWebView offerPage(AppRun run) throws Exception {
-		ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
-		run.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 30000);
-		run.pageLoaded(page);
-		return page;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

@@ -12,8 +12,6 @@ import com.galvenor.appgratis.core.webview.ModelWebView;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.net.BindException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,7 @@ public class AppGratisReachabilityTest {
 
 	@Test
 	public void connectivityChangesReachTheOfferPage() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
@@ -38,19 +36,6 @@ public class AppGratisReachabilityTest {
 			assertEquals(2, EventCenter.getInstance(run.app).countForEvent("reachability.connection.status.changed"));
 		} finally {
 			run.stop();
-		}
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
 		}
 	}
 }

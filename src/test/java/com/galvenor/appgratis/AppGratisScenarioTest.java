@@ -14,8 +14,6 @@ import fr.elromex.freeapps365.activities.AppModelActivity;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.net.BindException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,7 @@ public class AppGratisScenarioTest {
 
 	@Test
 	public void welcomeAlertOnFirstLaunchOnlyAndSettingsOnlyWithoutAModel() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			run.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
@@ -68,18 +66,5 @@ public class AppGratisScenarioTest {
 			return intent != null && intent.getComponent().getClassName().equals(AppModelActivity.class.getName());
 		}, 30000);
 		return shadowOf(run.app).getNextStartedActivity();
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

@@ -8,7 +8,6 @@ import com.galvenor.appgratis.core.webview.ModelWebView;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.net.BindException;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -20,9 +19,9 @@ public class BridgeAnswersTest {
 
 	@Test
 	public void propertiesUidPasteboardAndPackagesAnswerThePage() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
-			ModelWebView page = offerPage(run.start());
+			ModelWebView page = run.start().offerPage();
 			run.send(page, "properties/set?key=page.note&value=a%20b%2Bc&save=true");
 			run.send(page, "properties/get?keys=page.note,webview.console.protocol,osv,no.such.key&_callback=cb1");
 			assertEquals("cb1', {\"page.note\":\"a b+c\",\"webview.console.protocol\":\"appgratis:\",\"osv\":\"15\",\"no.such.key\":null})", answer(page));
@@ -51,25 +50,5 @@ public class BridgeAnswersTest {
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:AppGratis.fire('"));
 		return url.substring("javascript:AppGratis.fire('".length());
-	}
-
-	private static ModelWebView offerPage(AppRun run) throws Exception {
-		ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
-		run.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 30000);
-		run.pageLoaded(page);
-		return page;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

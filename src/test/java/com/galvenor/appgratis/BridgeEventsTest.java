@@ -14,7 +14,6 @@ import com.galvenor.appgratis.tracking.Tracking;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,9 +43,9 @@ public class BridgeEventsTest {
 
 	@Test
 	public void eventsLinksTrackingAndChainsLeaveThePage() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
-			ModelWebView page = offerPage(run.start());
+			ModelWebView page = run.start().offerPage();
 			Recorder recorder = new Recorder();
 			Tracker.subscribeTracker(recorder);
 
@@ -63,26 +62,6 @@ public class BridgeEventsTest {
 			run.waitUntil(() -> recorder.calls.containsAll(Arrays.asList("page.offer.shared=1", "page.offer.rated=4", "offer-detail")), 30000);
 		} finally {
 			run.stop();
-		}
-	}
-
-	private static ModelWebView offerPage(AppRun run) throws Exception {
-		ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
-		run.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 30000);
-		run.pageLoaded(page);
-		return page;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
 		}
 	}
 }

@@ -8,7 +8,6 @@ import com.galvenor.appgratis.core.webview.ModelWebView;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.net.BindException;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -21,9 +20,9 @@ public class BridgeRequestTest {
 
 	@Test
 	public void requestsAndActionsReachTheBackend() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
-			ModelWebView page = offerPage(run.start());
+			ModelWebView page = run.start().offerPage();
 			run.server.await("/articles", 1, 30000);
 			run.server.await("/push", 1, 30000);
 			int articles = run.server.received("/articles").size();
@@ -51,26 +50,6 @@ public class BridgeRequestTest {
 			assertNotEquals(token, run.server.await("/push", pushes + 2, 30000).get("tok"));
 		} finally {
 			run.stop();
-		}
-	}
-
-	private static ModelWebView offerPage(AppRun run) throws Exception {
-		ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
-		run.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 30000);
-		run.pageLoaded(page);
-		return page;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
 		}
 	}
 }

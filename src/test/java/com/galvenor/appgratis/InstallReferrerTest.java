@@ -24,7 +24,7 @@ public class InstallReferrerTest {
 
 	@Test
 	public void installReferrerReachesAnalyticsAndTheBackend() throws Exception {
-		final AppRun run = newRun();
+		final AppRun run = new AppRun();
 		try {
 			String referrer = "utm_source=newsletter&utm_campaign=spring";
 			run.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
@@ -49,19 +49,6 @@ public class InstallReferrerTest {
 			}
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

@@ -11,7 +11,6 @@ import fr.elromex.freeapps365.activities.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class TranslationTest {
 
 	@Test
 	public void menuTitlesComeFromStringsAndFollowNewPackages() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			assertEquals("Reload / Settings", menuTitles(run));
@@ -45,18 +44,5 @@ public class TranslationTest {
 		run.main.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		run.main.get().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu.findItem(R.id.refresh).getTitle() + " / " + menu.findItem(R.id.settings).getTitle();
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

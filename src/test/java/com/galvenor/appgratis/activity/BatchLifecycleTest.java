@@ -24,7 +24,7 @@ public class BatchLifecycleTest {
 
 	@Test
 	public void batchFollowsTheMainScreenAndGetsTheProfileOnce() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			assertEquals(AppApplication.parameters.get("application.batch.apikey"), Batch.getConfig().getApiKey());
 			assertTrue(Batch.isStarted());
@@ -41,19 +41,6 @@ public class BatchLifecycleTest {
 			assertEquals("AT", profile.getRegion());
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class HockeyHelperTest {
 
 	@Test
 	public void mainScreenRegistersCrashAndUpdateManagers() throws Exception {
-		final AppRun run = newRun().start();
+		final AppRun run = new AppRun().start();
 		try {
 			String liveKey = AppApplication.parameters.get("application.hockeyapp.livekey");
 			assertEquals(liveKey, CrashManager.getAppIdentifier());
@@ -43,19 +43,6 @@ public class HockeyHelperTest {
 			assertNull(UpdateManager.getAppIdentifier());
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class OpenMDIStartAndSendTest {
 
 	@Test
 	public void startKeepsTheSessionAndSendsEachDueValueOnce() throws Exception {
-		final AppRun run = newRun().start();
+		final AppRun run = new AppRun().start();
 		try {
 			final OpenMDIService openMDI = OpenMDIService.getInstance(run.app);
 			Map<String, String> start = received(run, "/openmdi/start", 1);
@@ -87,18 +87,5 @@ public class OpenMDIStartAndSendTest {
 		@SuppressWarnings("unchecked")
 		Map<String, String> send = (Map<String, String>) found[0];
 		return send;
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
-		}
 	}
 }

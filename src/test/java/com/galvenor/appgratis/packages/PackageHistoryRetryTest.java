@@ -34,7 +34,7 @@ public class PackageHistoryRetryTest {
 
 	@Test
 	public void eventsAreKeptAndRetriedWithBackOffUntilTheBackendAnswers() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			String url = AppApplication.parameters.get("webservice.packagehistory.url");
 			ServerSocket closed = new ServerSocket(0);
@@ -81,18 +81,5 @@ public class PackageHistoryRetryTest {
 
 	private static void idleClock(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
-		}
 	}
 }

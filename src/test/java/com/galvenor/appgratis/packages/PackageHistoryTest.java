@@ -33,7 +33,7 @@ public class PackageHistoryTest {
 
 	@Test
 	public void installUpdateAndUninstallAreSentToTheBackend() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			installed(run, "com.example.game", System.currentTimeMillis());
 			installed(run, "com.example.chat", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
@@ -65,19 +65,6 @@ public class PackageHistoryTest {
 			assertEquals("1", registration.get("bug"));
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 

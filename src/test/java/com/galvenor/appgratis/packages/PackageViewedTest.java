@@ -26,7 +26,7 @@ public class PackageViewedTest {
 
 	@Test
 	public void packageViewedByAModelPageIsSentToTheBackend() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			final ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
 			run.waitUntil(new Callable<Boolean>() {
@@ -47,19 +47,6 @@ public class PackageViewedTest {
 			assertEquals("1", event.getString("day"));
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

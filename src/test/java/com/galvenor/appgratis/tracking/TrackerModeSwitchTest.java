@@ -26,7 +26,7 @@ public class TrackerModeSwitchTest {
 
 	@Test
 	public void trackingSwitchedOffByAnInitSendsNoHit() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			backFromBackground(run, 2);
 			AppApplication.parameters.set("user.tracker.mode", "8", false);
@@ -66,19 +66,6 @@ public class TrackerModeSwitchTest {
 		Dispatcher dispatcher = ReflectionHelpers.getField(Tracker.getInstance(), "dispatcher");
 		synchronized (dispatcher.trackers) {
 			return ((GoogleTracker) dispatcher.trackers.get(GoogleTracker.class)).getTracker();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

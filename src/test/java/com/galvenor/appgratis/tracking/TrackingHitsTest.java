@@ -23,7 +23,7 @@ public class TrackingHitsTest {
 
 	@Test
 	public void refreshButtonReachesGoogleAnalytics() throws Exception {
-		AppRun run = newRun().start();
+		AppRun run = new AppRun().start();
 		try {
 			shadowOf(run.main.get()).clickMenuItem(R.id.refresh);
 			run.waitUntil(new Callable<Boolean>() {
@@ -47,19 +47,6 @@ public class TrackingHitsTest {
 		Dispatcher dispatcher = ReflectionHelpers.getField(Tracker.getInstance(), "dispatcher");
 		synchronized (dispatcher.trackers) {
 			return ((GoogleTracker) dispatcher.trackers.get(GoogleTracker.class)).getTracker();
-		}
-	}
-
-	/** The backend's port is shared with other test runs on this machine: waits until it is free. */
-	private static AppRun newRun() throws Exception {
-		for (long end = System.nanoTime() + 600000000000L;; Thread.sleep(500)) {
-			try {
-				return new AppRun();
-			} catch (java.net.BindException e) {
-				if (System.nanoTime() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
+
+import com.galvenor.appgratis.core.webview.ModelWebView;
 
 /**
  * Runs the app as a phone would under Robolectric, against the backend stand-in: the launcher activity
@@ -94,6 +98,47 @@ public class AppRun {
 		shadowOf(webView).getWebChromeClient().onConsoleMessage(
 				new ConsoleMessage(protocol + command, "", 0, ConsoleMessage.MessageLevel.LOG));
 		idle(50);
+	}
+
+	/** Waits for the offer page of the main screen to get its model, and loads it. */
+	public ModelWebView offerPage() throws Exception {
+		final ModelWebView page = (ModelWebView) main.get().findViewById(R.id.offerWebview);
+		waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 30000);
+		pageLoaded(page);
+		return page;
+	}
+
+	/** Taps a menu item of the main screen and launches the loader and the model screen it starts, in that order. */
+	public List<ActivityController<? extends Activity>> openModel(int menuItem) throws Exception {
+		shadowOf(main.get()).clickMenuItem(menuItem);
+		final List<Intent> started = new ArrayList<Intent>();
+		waitUntil(() -> {
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
+				started.add(loader ? 0 : started.size(), next);
+			}
+			return started.size() == 2;
+		}, 30000);
+		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+		for (Intent intent : started) {
+			opened.add(launch(intent));
+		}
+		return opened;
+	}
+
+	/** Waits for the activities to finish, and ends them as the system would. */
+	public void closed(final List<ActivityController<? extends Activity>> opened) throws Exception {
+		waitUntil(() -> {
+			for (ActivityController<? extends Activity> controller : opened) {
+				if (!controller.get().isFinishing()) {
+					return false;
+				}
+			}
+			return true;
+		}, 30000);
+		for (ActivityController<? extends Activity> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Stops the backend stand-in. */

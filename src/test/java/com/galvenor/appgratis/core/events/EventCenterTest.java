@@ -9,7 +9,6 @@ import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
 import java.io.ObjectInputStream;
-import java.net.BindException;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class EventCenterTest {
 
 	@Test
 	public void tapsAreCountedStoredAndSeenByConditions() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			shadowOf(run.main.get()).clickMenuItem(R.id.refresh);
@@ -60,18 +59,5 @@ public class EventCenterTest {
 			}
 		}
 		return 0;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

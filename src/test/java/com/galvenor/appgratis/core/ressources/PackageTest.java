@@ -12,7 +12,6 @@ import fr.elromex.freeapps365.activities.AppRun;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,7 +29,7 @@ public class PackageTest {
 
 	@Test
 	public void initPackagesAreInstalledOnceAndAWrongHashIsRejected() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			File root = new File(run.app.getFilesDir(), "ressources");
@@ -78,18 +77,5 @@ public class PackageTest {
 			}
 		}
 		return names;
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

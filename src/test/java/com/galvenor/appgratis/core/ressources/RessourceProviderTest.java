@@ -14,7 +14,6 @@ import fr.elromex.freeapps365.activities.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.BindException;
 import java.nio.file.Files;
 
 import org.apache.commons.compress.utils.IOUtils;
@@ -29,7 +28,7 @@ public class RessourceProviderTest {
 
 	@Test
 	public void filesComeFromTheExactLocaleThenLanguageThenEnglishThenBundleThenGeneric() throws Exception {
-		AppRun run = newRun();
+		AppRun run = new AppRun();
 		try {
 			run.start();
 			ModelWebView page = (ModelWebView) run.main.get().findViewById(R.id.offerWebview);
@@ -68,18 +67,5 @@ public class RessourceProviderTest {
 	/** Left open: closing a descriptor needs java.io opened to Robolectric, which the build does not do. */
 	private static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
 		return IOUtils.toByteArray(resolver.openInputStream(uri));
-	}
-
-	private static AppRun newRun() throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				return new AppRun();
-			} catch (BindException portBusy) {
-				if (tries == 1200) {
-					throw portBusy;
-				}
-				Thread.sleep(500);
-			}
-		}
 	}
 }

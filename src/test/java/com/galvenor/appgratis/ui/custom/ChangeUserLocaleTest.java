@@ -41,7 +41,7 @@ public class ChangeUserLocaleTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			run.idle(100);
 
-			final ModelWebView page = (ModelWebView) openSettings().get(1).get().findViewById(R.id.webView);
+			final ModelWebView page = (ModelWebView) run.openModel(R.id.settings).get(1).get().findViewById(R.id.webView);
 			run.pageLoaded(page);
 			int inits = run.server.received("/init").size();
 			run.send(page, "action/changeuserlocale?userLanguage=fr&userRegion=FR&_callback=cb1");
@@ -53,23 +53,5 @@ public class ChangeUserLocaleTest {
 		} finally {
 			run.stop();
 		}
-	}
-
-	/** Taps the settings menu item and launches the loader and the model screen it starts. */
-	private List<ActivityController<? extends Activity>> openSettings() throws Exception {
-		shadowOf(run.main.get()).clickMenuItem(R.id.settings);
-		final List<Intent> started = new ArrayList<Intent>();
-		run.waitUntil(() -> {
-			for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) {
-				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
-				started.add(loader ? 0 : started.size(), next);
-			}
-			return started.size() == 2;
-		}, 30000);
-		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-		for (Intent intent : started) {
-			opened.add(run.launch(intent));
-		}
-		return opened;
 	}
 }

@@ -42,7 +42,7 @@ public class LoaderActivityTest {
 			run.idle(100);
 
 			long before = System.nanoTime();
-			List<ActivityController<? extends Activity>> opened = openSettings();
+			List<ActivityController<? extends Activity>> opened = run.openModel(R.id.settings);
 			long after = System.nanoTime();
 			final Activity loader = opened.get(0).get();
 			assertTrue(loader instanceof AppLoaderActivity);
@@ -55,9 +55,9 @@ public class LoaderActivityTest {
 			assertTrue((now - before) / 1000000 >= 1000);
 			assertTrue((now - after) / 1000000 < 1500);
 			run.send(page, "ui/close");
-			closed(opened);
+			run.closed(opened);
 
-			opened = openSettings();
+			opened = run.openModel(R.id.settings);
 			page = (ModelWebView) opened.get(1).get().findViewById(R.id.webView);
 			run.send(page, "ui/loader?state=on");
 			run.pageLoaded(page);
@@ -67,32 +67,6 @@ public class LoaderActivityTest {
 			assertTrue(opened.get(0).get().isFinishing());
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** Taps the settings menu item and launches the loader and the model screen it starts. */
-	private List<ActivityController<? extends Activity>> openSettings() throws Exception {
-		shadowOf(run.main.get()).clickMenuItem(R.id.settings);
-		final List<Intent> started = new ArrayList<Intent>();
-		run.waitUntil(() -> {
-			for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) {
-				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
-				started.add(loader ? 0 : started.size(), next);
-			}
-			return started.size() == 2;
-		}, 30000);
-		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-		for (Intent intent : started) {
-			opened.add(run.launch(intent));
-		}
-		return opened;
-	}
-
-	/** Waits for the loader and the model screen to finish, and ends them as the system would. */
-	private void closed(final List<ActivityController<? extends Activity>> opened) throws Exception {
-		run.waitUntil(() -> opened.get(0).get().isFinishing() && opened.get(1).get().isFinishing(), 30000);
-		for (ActivityController<? extends Activity> controller : opened) {
-			controller.pause().stop().destroy();
 		}
 	}
 }

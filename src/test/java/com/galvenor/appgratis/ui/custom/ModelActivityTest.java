@@ -44,7 +44,7 @@ public class ModelActivityTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			run.idle(100);
 
-			List<ActivityController<? extends Activity>> opened = openSettings();
+			List<ActivityController<? extends Activity>> opened = run.openModel(R.id.settings);
 			final SherlockFragmentActivity model = (SherlockFragmentActivity) opened.get(1).get();
 			ModelWebView page = (ModelWebView) model.findViewById(R.id.webView);
 			assertEquals(View.INVISIBLE, page.getVisibility());
@@ -61,14 +61,14 @@ public class ModelActivityTest {
 			assertEquals("javascript:AppGratis.goBack()", shadowOf(page).getLastLoadedUrl());
 			assertFalse(model.isFinishing());
 			run.send(page, "ui/close");
-			closed(opened);
+			run.closed(opened);
 
 			long clicked = System.nanoTime();
-			opened = openSettings();
-			closed(opened);
+			opened = run.openModel(R.id.settings);
+			run.closed(opened);
 			assertTrue((System.nanoTime() - clicked) / 1000000 >= 5000);
 
-			opened = openSettings();
+			opened = run.openModel(R.id.settings);
 			page = (ModelWebView) opened.get(1).get().findViewById(R.id.webView);
 			run.pageLoaded(page);
 			run.send(page, "ui/quit");
@@ -76,32 +76,6 @@ public class ModelActivityTest {
 			assertTrue(run.main.get().isFinishing());
 		} finally {
 			run.stop();
-		}
-	}
-
-	/** Taps the settings menu item and launches the loader and the model screen it starts. */
-	private List<ActivityController<? extends Activity>> openSettings() throws Exception {
-		shadowOf(run.main.get()).clickMenuItem(R.id.settings);
-		final List<Intent> started = new ArrayList<Intent>();
-		run.waitUntil(() -> {
-			for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) {
-				boolean loader = next.getComponent().getClassName().equals(AppLoaderActivity.class.getName());
-				started.add(loader ? 0 : started.size(), next);
-			}
-			return started.size() == 2;
-		}, 30000);
-		List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-		for (Intent intent : started) {
-			opened.add(run.launch(intent));
-		}
-		return opened;
-	}
-
-	/** Waits for the loader and the model screen to finish, and ends them as the system would. */
-	private void closed(final List<ActivityController<? extends Activity>> opened) throws Exception {
-		run.waitUntil(() -> opened.get(0).get().isFinishing() && opened.get(1).get().isFinishing(), 30000);
-		for (ActivityController<? extends Activity> controller : opened) {
-			controller.pause().stop().destroy();
 		}
 	}
 }
