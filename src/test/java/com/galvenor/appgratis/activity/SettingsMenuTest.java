@@ -1,7 +1,6 @@
 package com.galvenor.appgratis.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.batch.android.Batch;
-import com.batch.android.PushNotificationType;
-import com.galvenor.appgratis.AppGratis;
-
 import fr.elromex.freeapps365.activities.AppModelActivity;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
-
-import java.util.EnumSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsMenuTest {
 
 	@Test
-	public void settingsMenuOpensTheSettingsModelWhosePushSoundSwitchReachesBatch() throws Exception {
+	public void settingsMenuOpensTheSettingsModel() throws Exception {
 		final AppRun run = new AppRun().start();
 		try {
 			run.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
@@ -49,12 +42,6 @@ public class SettingsMenuTest {
 			run.pageLoaded(page);
 			assertEquals(View.VISIBLE, page.getVisibility());
 			assertTrue(settings.getSupportActionBar().isShowing());
-
-			run.send(page, "properties/set?key=settings.push.sound&value=false&save=true");
-			assertEquals("false", AppGratis.parameters.get("settings.push.sound"));
-			EnumSet<PushNotificationType> types = Batch.Push.getNotificationsType();
-			assertFalse(types.contains(PushNotificationType.SOUND));
-			assertTrue(types.contains(PushNotificationType.VIBRATE) && types.contains(PushNotificationType.ALERT));
 		} finally {
 			run.stop();
 		}

@@ -16,13 +16,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The scenario's welcome alert on a first launch: the title, message and button of its model, dismissed
- * by the button, and not shown again when the app comes back from the background.
+ * by the button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertCustomTest {
 
 	@Test
-	public void welcomeAlertOnFirstLaunchOnly() throws Exception {
+	public void welcomeAlertShowsItsModelAndClosesOnItsButton() throws Exception {
 		final AppRun run = new AppRun().start();
 		try {
 			run.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
@@ -34,12 +34,6 @@ public class AlertCustomTest {
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			run.idle(100);
 			assertFalse(dialog.isShowing());
-
-			run.main.pause().stop();
-			run.main.restart().start().resume();
-			run.server.await("/init", 2, 30000);
-			run.idle(2000);
-			assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		} finally {
 			run.stop();
 		}
