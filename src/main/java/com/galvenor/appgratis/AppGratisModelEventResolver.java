@@ -348,6 +348,7 @@ public class AppGratisModelEventResolver extends ModelEventResolver {
 
             AppGratis.parameters.set("user.region", userRegion, true);
             AppGratis.parameters.set("user.language", userLanguage, true);
+            AppGratisBroadcastManager.getInstance(webview.getContext().getApplicationContext()).sendBroadcast(new Intent(EventsKeys.APPLICATION_LOCALE_CHANGED));
 
             AppGratisWebserviceExecutor.getInstance(webview.getContext().getApplicationContext()).submit(InitWebservice.create(webview.getContext().getApplicationContext()));
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.batch.android.Batch;
 import com.galvenor.appgratis.AppGratis;
 import com.galvenor.appgratis.core.webview.ModelWebView;
 
@@ -17,6 +18,7 @@ import fr.elromex.freeapps365.activities.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A language and region chosen in the settings model: kept as the user's, sent to the backend by a new
- * init, and the page told when the new data has come.
+ * A language and region chosen in the settings model: kept as the user's, applied to the app's resources,
+ * sent to the backend by a new init, and the page told when the new data has come.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeUserLocaleTest {
@@ -49,6 +51,8 @@ public class ChangeUserLocaleTest {
 			assertEquals("FR", run.server.received("/init").get(inits).get("re"));
 			assertEquals("fr", AppGratis.parameters.get("user.language"));
 			assertEquals("FR", AppGratis.parameters.get("user.region"));
+			run.waitUntil(() -> Locale.FRANCE.equals(AppGratis.getAppContext().getResources().getConfiguration().locale), 30000);
+			assertEquals("fr", Batch.getUserProfile().getLanguage());
 			run.waitUntil(() -> "javascript:AppGratis.fire('cb1', true)".equals(shadowOf(page).getLastLoadedUrl()), 30000);
 		} finally {
 			run.stop();
