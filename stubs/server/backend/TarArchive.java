@@ -1,19 +1,22 @@
 /*
- * Part of the stand-in for the app's HTTP backend (see BackendServer). Builds the plain ustar
- * archives that the stand-in serves as resource packages.
+ * Part of the stand-in for the app's HTTP backend (see BackendServer). Lists the files of a
+ * package folder and builds, with commons-compress, the plain ustar archives that the stand-in
+ * serves as resource packages.
  */
 package backend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 /**
  * An uncompressed ustar archive of the regular files under one folder.
@@ -30,8 +33,6 @@ final class TarArchive {
 	 * The extension appended to bundled assets so that they are stored uncompressed.
 	 */
 	static final String STORED_SUFFIX = ".acc";
-
-	private static final int BLOCK = 512;
 
 	private TarArchive() {
 	}
@@ -66,18 +67,23 @@ final class TarArchive {
 	 *            The folder
 	 * @return The archive bytes
 	 * @throws IOException
-	 *             A file cannot be read, or a name does not fit in a ustar header
+	 *             A file cannot be read
 	 */
 	static byte[] build(File folder) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Map.Entry<String, File> entry : entries(folder).entrySet()) {
-			byte[] content = Files.readAllBytes(entry.getValue().toPath());
-			out.write(header(entry.getKey(), content.length));
-			out.write(content);
-			out.write(new byte[(BLOCK - content.length % BLOCK) % BLOCK]);
+		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+			tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+			for (Map.Entry<String, File> entry : entries(folder).entrySet()) {
+				TarArchiveEntry header = new TarArchiveEntry(entry.getKey());
+				header.setSize(entry.getValue().length());
+				// A fixed date and no owner name, so that the bytes, and so the MD5, stay the same.
+				header.setModTime(0);
+				header.setUserName("");
+				tar.putArchiveEntry(header);
+				Files.copy(entry.getValue().toPath(), tar);
+				tar.closeArchiveEntry();
+			}
 		}
-		// Two empty blocks end the archive.
-		out.write(new byte[2 * BLOCK]);
 		return out.toByteArray();
 	}
 
@@ -107,74 +113,5 @@ final class TarArchive {
 			return path.substring(0, path.length() - STORED_SUFFIX.length());
 		}
 		return path;
-	}
-
-	/**
-	 * The 512-byte ustar header of a regular file (mode 0644, owner 0, date 0).
-	 */
-	private static byte[] header(String name, long size) throws IOException {
-		byte[] header = new byte[BLOCK];
-		byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-		byte[] prefixBytes = new byte[0];
-		if (nameBytes.length > 100) {
-			// ustar splits a long path at a '/' into prefix (155 bytes) and name (100 bytes).
-			int split = name.lastIndexOf('/');
-			while (split > 0) {
-				prefixBytes = name.substring(0, split).getBytes(StandardCharsets.UTF_8);
-				nameBytes = name.substring(split + 1).getBytes(StandardCharsets.UTF_8);
-				if (prefixBytes.length <= 155 && nameBytes.length <= 100) {
-					break;
-				}
-				split = name.lastIndexOf('/', split - 1);
-			}
-			if (split <= 0) {
-				throw new IOException("Name too long for a ustar header: " + name);
-			}
-		}
-		put(header, 0, nameBytes);
-		putOctal(header, 100, 8, 0644);
-		putOctal(header, 108, 8, 0);
-		putOctal(header, 116, 8, 0);
-		putOctal(header, 124, 12, size);
-		putOctal(header, 136, 12, 0);
-		header[156] = '0';
-		put(header, 257, "ustar\0".getBytes(StandardCharsets.US_ASCII));
-		put(header, 263, "00".getBytes(StandardCharsets.US_ASCII));
-		put(header, 345, prefixBytes);
-
-		// The checksum is the byte sum of the header with its own field read as spaces.
-		for (int i = 148; i < 156; i++) {
-			header[i] = ' ';
-		}
-		long checksum = 0;
-		for (byte b : header) {
-			checksum += b & 0xff;
-		}
-		byte[] digits = String.format("%06o", checksum).getBytes(StandardCharsets.US_ASCII);
-		put(header, 148, digits);
-		header[154] = 0;
-		header[155] = ' ';
-		return header;
-	}
-
-	private static void put(byte[] header, int offset, byte[] value) {
-		System.arraycopy(value, 0, header, offset, value.length);
-	}
-
-	/**
-	 * Writes a number as zero-padded octal digits followed by a NUL, filling the field.
-	 */
-	private static void putOctal(byte[] header, int offset, int length, long value) throws IOException {
-		String digits = Long.toOctalString(value);
-		if (digits.length() > length - 1) {
-			throw new IOException("Value too large for a ustar header: " + value);
-		}
-		StringBuilder field = new StringBuilder();
-		for (int i = digits.length(); i < length - 1; i++) {
-			field.append('0');
-		}
-		field.append(digits);
-		put(header, offset, field.toString().getBytes(StandardCharsets.US_ASCII));
-		header[offset + length - 1] = 0;
 	}
 }
