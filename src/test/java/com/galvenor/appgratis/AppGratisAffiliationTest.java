@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.galvenor.appgratis.core.webview.ModelWebView;
 
 import fr.elromex.freeapps365.activities.AppRun;
-import fr.elromex.freeapps365.activities.R;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;

@@ -12,7 +12,6 @@ import com.galvenor.appgratis.tracking.Tracker;
 import com.galvenor.appgratis.tracking.Tracking;
 
 import fr.elromex.freeapps365.activities.AppRun;
-import fr.elromex.freeapps365.activities.R;
 
 import java.util.Arrays;
 import java.util.List;

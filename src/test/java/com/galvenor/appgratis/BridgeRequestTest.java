@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.galvenor.appgratis.core.webview.ModelWebView;
 
 import fr.elromex.freeapps365.activities.AppRun;
-import fr.elromex.freeapps365.activities.R;
 
 import java.util.Map;
 

@@ -1,7 +1,6 @@
 package com.galvenor.appgratis;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.Window;

@@ -1,13 +1,10 @@
 package com.galvenor.appgratis.ui.custom;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.galvenor.appgratis.core.webview.ModelWebView;
 
@@ -15,7 +12,6 @@ import fr.elromex.freeapps365.activities.AppLoaderActivity;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;

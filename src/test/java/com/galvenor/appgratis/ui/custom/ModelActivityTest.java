@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.galvenor.appgratis.core.webview.ModelWebView;
 
-import fr.elromex.freeapps365.activities.AppLoaderActivity;
 import fr.elromex.freeapps365.activities.AppRun;
 import fr.elromex.freeapps365.activities.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
