@@ -252,6 +252,10 @@ public class AppGratisModelCenter implements ModelCenter {
 
 	private JSONObject grabJSONData(Intent intent) {
 		JSONObject data = new JSONObject();
+		// Without extras the dialog is shown with empty data.
+		if (intent.getExtras() == null) {
+			return data;
+		}
 		// The data extra is JSON text; if it does not parse, an empty object is used.
 		String content = (String) intent.getExtras().get("data");
 		if (content != null && content.length() > 0) {

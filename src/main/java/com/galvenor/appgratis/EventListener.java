@@ -104,7 +104,7 @@ public class EventListener {
 		}
 	}
 
-	private void subscribeToIntents() {
+	private synchronized void subscribeToIntents() {
 		IntentFilter filter = new IntentFilter();
 
 		synchronized (listeners) {

@@ -251,9 +251,9 @@ public class SplashActivity extends AppGratisActivity implements Model{
 			}
 			else {
 				Date nextAliveDate = ttl.getNextAliveDate(this.localizedSplashDate.getTime());
-				// The remaining wait. For example, an image shown at 1000 ms with a next alive
-				// date of 3000 ms gives 2000 ms.
-				long delay = nextAliveDate.getTime() - this.localizedSplashDate.getTime();
+				// The remaining wait from now. For example, a next alive date of 3000 ms checked
+				// at 2500 ms gives 500 ms.
+				long delay = nextAliveDate.getTime() - new Date().getTime();
 
 				// Retries after the shorter of that wait and the timeout parameter.
 				this.handler.postDelayed(new Runnable() {

@@ -10,8 +10,8 @@ import com.galvenor.appgratis.core.Logger;
 import java.io.IOException;
 
 /**
- * Backup agent that hands each backup and restore pass to a new LocalBackupAgentHelper instead of
- * declaring helpers itself.
+ * Backup agent that hands each backup and restore pass to a new LocalBackupAgentHelper, in this agent's
+ * context, instead of declaring helpers itself.
  */
 public class LocalBackupAgent extends BackupAgent {
 	
@@ -19,7 +19,7 @@ public class LocalBackupAgent extends BackupAgent {
 	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
 			ParcelFileDescriptor newState) throws IOException {
 		Logger.debug("ON BACKUP");
-		LocalBackupAgentHelper helper = new LocalBackupAgentHelper();
+		LocalBackupAgentHelper helper = new LocalBackupAgentHelper(this);
         helper.onBackup(oldState, data, newState);
 		
 	}
@@ -27,10 +27,9 @@ public class LocalBackupAgent extends BackupAgent {
 	@Override
 	public void onRestore(BackupDataInput data, int appVersionCode,
 			ParcelFileDescriptor newState) throws IOException {
-		byte[] bytes = null;
-		data.readEntityData(bytes, 0, data.getDataSize());
-		Logger.debug("ON RESTOR"+bytes);
-		LocalBackupAgentHelper backupHelper = new LocalBackupAgentHelper();
+		// The entities are left for the helper, which reads each header before its data.
+		Logger.debug("ON RESTORE");
+		LocalBackupAgentHelper backupHelper = new LocalBackupAgentHelper(this);
 		backupHelper.onRestore(data, appVersionCode, newState); 
 	}
 

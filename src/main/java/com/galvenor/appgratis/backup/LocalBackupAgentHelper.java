@@ -3,6 +3,7 @@ package com.galvenor.appgratis.backup;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.content.Context;
 
 import com.galvenor.appgratis.core.Logger;
 
@@ -17,6 +18,17 @@ public class LocalBackupAgentHelper extends BackupAgentHelper {
     // Key identifying the set of backed up preferences
     static final String PREFS_BACKUP_KEY = "prefs";
     
+	public LocalBackupAgentHelper() {
+	}
+
+	/**
+	 * A helper for another agent: it works in that agent's context and registers its helpers at once.
+	 */
+	LocalBackupAgentHelper(Context context) {
+		attachBaseContext(context);
+		onCreate();
+	}
+
 	@Override
 	public void onCreate() {
 		Logger.debug("BACKUP MANAGER HELPER ON CREATE");

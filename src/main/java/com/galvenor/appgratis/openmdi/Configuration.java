@@ -52,8 +52,9 @@ public class Configuration
         this.runningMode = RunningMode.fromFlags(0);
     }
 
-    public Configuration(int flags, RunningMode runningMode)
+    public Configuration(Context context, int flags, RunningMode runningMode)
     {
+        this.context = context;
         this.flags = flags;
         this.runningMode = runningMode;
 

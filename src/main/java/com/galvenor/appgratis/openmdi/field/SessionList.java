@@ -24,6 +24,8 @@ public class SessionList {
     public SessionList(String sessionString) {
         try {
             this.list = new HashSet<String>(Arrays.asList(sessionString.split(SEPARATOR)));
+            // An empty stored string holds no session.
+            this.list.remove("");
         } catch (Exception e) {
             // Nothing to do, it will be new;
             this.list = new HashSet<String>();

@@ -28,7 +28,7 @@ public class Sender {
 	 * Async send
 	 * @param souldHaveNewData <code>true</code> only if it correspond to a new data modification
 	 */
-	public void sendAsync(Boolean souldHaveNewData) {
+	public synchronized void sendAsync(Boolean souldHaveNewData) {
 		
 		// Mark as needs to send
 		if( this.running == true ) {
@@ -56,7 +56,7 @@ public class Sender {
 	/**
 	 * Finish the running of the sender
 	 */
-	public void setFinished() {
+	public synchronized void setFinished() {
 		this.running = false;
 	}
 	

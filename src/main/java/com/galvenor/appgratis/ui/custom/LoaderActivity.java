@@ -77,8 +77,10 @@ public class LoaderActivity extends AppGratisActivity implements Model{
 					
 					@Override
 					public void run() {
-						if(instance != null){
-							instance.finish();
+						synchronized (LoaderActivity.class) {
+							if(instance != null){
+								instance.finish();
+							}
 						}
 					}
 				}, timeout);
@@ -111,13 +113,18 @@ public class LoaderActivity extends AppGratisActivity implements Model{
 							}else{
 								//Pas assez de temps écoulé
 								long timeToWait = Math.max(0, ttl.getNextAliveDate(instance.startDate.getTime()).getTime() - new Date().getTime());
-								// The retry decrements again. The <= 0 test still holds below
-								// zero.
+								// The retry counts this hide back first, so it only checks again: a
+								// show made in the meantime keeps the loader up.
 								timer.schedule(new TimerTask() {
 									
 									@Override
 									public void run() {
-										LoaderActivity.hide();
+										synchronized (LoaderActivity.class) {
+											if(instance != null){
+												instance.loadingCount++;
+											}
+											LoaderActivity.hide();
+										}
 									}
 								}, timeToWait);
 							}

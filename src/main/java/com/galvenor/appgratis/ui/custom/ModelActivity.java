@@ -102,8 +102,9 @@ public class ModelActivity extends AppGratisFragmentActivity implements Model, M
 		} catch (IOException e) {
 			Logger.error("Unable to load the model : " + modelID, e);
 			// On load failure the model is reported complete and the activity closes without
-			// animation.
+			// animation; onDestroy then does not clean up again.
 			AppGratisModelCenter.getInstance().completed(modelID);
+			finishing = true;
 			doFinish();
 		}
 	}
@@ -380,6 +381,9 @@ public class ModelActivity extends AppGratisFragmentActivity implements Model, M
 									// registration fires the callback at most once.
 									AppGratisBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
 								}
+							} else {
+								// A closed model answers nothing: the receiver goes.
+								AppGratisBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
 							}
 						}
 					}, filter);

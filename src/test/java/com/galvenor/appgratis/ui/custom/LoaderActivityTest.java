@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The loader overlay put up before a model screen: hidden when the page is ready, but not before its
- * minimum time; extra shows from a page are counted.
+ * minimum time; extra shows from a page are counted, also one made while an early hide waits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderActivityTest {
@@ -55,8 +55,8 @@ public class LoaderActivityTest {
 
 			opened = run.openModel(R.id.settings);
 			page = (ModelWebView) opened.get(1).get().findViewById(R.id.webView);
-			run.send(page, "ui/loader?state=on");
 			run.pageLoaded(page);
+			run.send(page, "ui/loader?state=on");
 			run.idle(1200);
 			assertFalse(opened.get(0).get().isFinishing());
 			run.send(page, "ui/loader?state=off");
