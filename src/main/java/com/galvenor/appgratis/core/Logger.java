@@ -123,7 +123,7 @@ public class Logger {
     // VERBOSE
     public static void verbose(String tag, String msg, Throwable tr) {
         if (LOG_LEVEL.getLevel() <= LogLevel.VERBOSE.getLevel()) {
-            Log.w(tag, msg, tr);
+            Log.v(tag, msg, tr);
         }
     }
 

@@ -32,8 +32,9 @@ public class StringHelper {
         StringBuffer hexString = new StringBuffer();
 
         for (int i = 0; i < bytes.length; i++) {
-            // Masking prevents sign extension, so byte -1 yields "ff" rather than "ffffffff".
-            hexString.append(Integer.toHexString(0xFF & bytes[i]));
+            // Masking prevents sign extension, so byte -1 yields "ff" rather than "ffffffff"; the
+            // 0x100 bit, cut off again, keeps two digits a byte, so 10 yields "0a".
+            hexString.append(Integer.toHexString(0x100 | (0xFF & bytes[i])).substring(1));
         }
 
         return hexString.toString();

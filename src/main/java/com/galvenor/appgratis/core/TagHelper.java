@@ -2,6 +2,7 @@ package com.galvenor.appgratis.core;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * TagHelper flattens a JSONObject into tags and replaces tags in a string.
  */
 public class TagHelper {
-	private static String TAG_PATTERN = "\\%\\{(.*)\\}";
+	private static String TAG_PATTERN = "\\%\\{([^}]*)\\}";
 
 	/**
 	 * Replaces tags with values
@@ -43,7 +44,7 @@ public class TagHelper {
 		}
 
 		//clean unreplaced tags
-		if (resultContent.matches(TAG_PATTERN)) {
+		if (Pattern.compile(TAG_PATTERN).matcher(resultContent).find()) {
 			Logger.warning("Unreplaced data for a %{tag} in: " + resultContent);
 		}
 

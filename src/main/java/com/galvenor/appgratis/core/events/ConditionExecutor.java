@@ -62,7 +62,7 @@ public class ConditionExecutor
 
 	/**
 	 * Returns true only when the result text parses as "true", ignoring case. Empty input, errors
-	 * and null results give false.
+	 * and null results give false; a cancelled evaluation throws InterruptedException.
 	 */
 	public boolean resolve(String expression) throws InterruptedException
 	{
@@ -73,6 +73,10 @@ public class ConditionExecutor
 			try
 			{
 				val = Boolean.parseBoolean(execute(expression));
+			} catch (InterruptedException e)
+			{
+				// A cancelled evaluation reaches the caller.
+				throw e;
 			} catch (Exception e)
 			{
 				Logger.error("JEXL error: " + e.getMessage(), e);

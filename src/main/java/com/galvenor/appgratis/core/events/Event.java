@@ -31,7 +31,7 @@ public class Event implements Serializable
 		this.firstOccuded = new Date();
 	}
 
-	public void addOccurence()
+	public synchronized void addOccurence()
 	{
 		count++;
 

@@ -146,9 +146,17 @@ public class EventCenter implements SyncedDataProvider<HashMap<String, Event>>
 
 				try
 				{
-					// create new event
-					Event newEvent = new Event(identifier);
-					events.put(identifier, newEvent);
+					// Another thread may have created it since getEvent.
+					Event newEvent = events.get(identifier);
+					if (newEvent != null)
+					{
+						newEvent.addOccurence();
+					} else
+					{
+						// create new event
+						newEvent = new Event(identifier);
+						events.put(identifier, newEvent);
+					}
 				} finally
 				{
 					writeLock.unlock();

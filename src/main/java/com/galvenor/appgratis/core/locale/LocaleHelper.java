@@ -313,13 +313,13 @@ public class LocaleHelper {
                 timezone = DEFAULT_TIMEZONE;
             }
 
-            // The returned locale carries type SYSTEM, which equals compares like any other field.
-            locale = new Locale(LocaleType.SYSTEM, language, region, timezone);
+            // The returned locale carries type DEVICE, which equals compares like any other field.
+            locale = new Locale(LocaleType.DEVICE, language, region, timezone);
         } catch (Exception e) {
             Logger.error("Error while retreiving device locale, returning "
                     + DEFAULT_LANGUAGE + "_" + DEFAULT_REGION + " "
                     + DEFAULT_TIMEZONE, e);
-            locale = new Locale(LocaleType.SYSTEM, DEFAULT_LANGUAGE,
+            locale = new Locale(LocaleType.DEVICE, DEFAULT_LANGUAGE,
                     DEFAULT_REGION, DEFAULT_TIMEZONE);
         }
         return locale;

@@ -254,7 +254,9 @@ public class Parameters {
             fos = this.applicationContext.openFileOutput(
                     getUserFileName(), Context.MODE_PRIVATE);
             os = new ObjectOutputStream(fos);
-            os.writeObject(userParameters);
+            synchronized (this.userParameters) {
+                os.writeObject(userParameters);
+            }
             os.flush();
         } catch (Exception e) {
             Logger.error("Error while saving user parameters", e);

@@ -55,7 +55,8 @@ public class PushToken implements Serializable {
                 Iterator<?> keys = tokenJSON.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
-                    String value = tokenJSON.getString(key);
+                    // A null field is written as JSON null and stays null.
+                    String value = tokenJSON.isNull(key) ? null : tokenJSON.getString(key);
                     if (key != null && value != null) {
                         if (key.equals("token")) {
                             pushToken.token = value;
