@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.galvenor.appgratis.core.storage.AsyncObjectWriter;
+import com.galvenor.appgratis.core.storage.SyncedDataProvider;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +47,38 @@ public class OfferStoreTest {
 		assertEquals(10, store.getOffers().size());
 		assertTrue(store.putOffers(page(1, 10, "2"), 0));
 		assertFalse(store.putOffers(page(1, 10, "2"), 0));
+	}
+
+	@Test
+	public void aChangeBeforeTheWriterWaitsIsSavedAndAFailedSaveWaitsForTheNextChange() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		final AtomicInteger state = new AtomicInteger(1), reads = new AtomicInteger();
+		AsyncObjectWriter<String> writer = new AsyncObjectWriter<String>(new SyncedDataProvider<String>() {
+			public int getState() {
+				return state.get();
+			}
+			public String getData() {
+				reads.incrementAndGet();
+				return "saved";
+			}
+			public String getFileName() {
+				return "changed.data";
+			}
+		}, app);
+		File file = app.getFileStreamPath("changed.data");
+		file.mkdirs();
+		writer.notifyChange();
+		writer.start();
+		Thread.sleep(500);
+		assertEquals(1, reads.get());
+
+		file.delete();
+		state.incrementAndGet();
+		writer.notifyChange();
+		for (int i = 0; i < 100 && !file.isFile(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("saved", writer.readFromFile(app));
 	}
 
 	private static List<Offer> page(int first, int size, String changeset) throws Exception {

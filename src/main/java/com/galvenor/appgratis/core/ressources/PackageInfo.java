@@ -1,6 +1,7 @@
 package com.galvenor.appgratis.core.ressources;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class PackageInfo implements Serializable {
 	
@@ -46,5 +47,13 @@ public class PackageInfo implements Serializable {
 		}
 		PackageInfo compared = (PackageInfo) o;
 		return ((this.type == compared.type) && name.equals(compared.name) && this.locale.equals(compared.locale) && this.md5.equals(compared.md5));
+	}
+	
+	/**
+	 * Built from the same four fields as equals, so equal infos meet in a hash set or map.
+	 */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { type, name, locale, md5 });
 	}
 }

@@ -505,9 +505,23 @@ public class PackageManager
         return context.getFilesDir().getPath() + File.separator + "ressources";
     }
     
+    /**
+     * The path of the asset getAsset opens: for a MODEL without index.html, its popup.json.
+     */
     protected String getAssetPath(String mainBundlePath, PackageType type)
     {
-        return FILE_ANDROID_ASSET + getAssetRelativePath(mainBundlePath, type);
+        String assetPath = getAssetRelativePath(mainBundlePath, type);
+        
+        try
+        {
+            context.getAssets().openFd(assetPath).close();
+        }
+        catch (IOException e)
+        {
+            assetPath = getAssetRelativePath(mainBundlePath, type, true);
+        }
+        
+        return FILE_ANDROID_ASSET + assetPath;
     }
     
     protected String getAssetRelativePath(String mainBundlePath, PackageType type)

@@ -126,14 +126,28 @@ public class Ressource<T>
     	// The whole asset is read into memory before conversion.
     	FileInputStream is = asset.createInputStream();
     	
-    	return ResponseHelper.asString(IOUtils.toByteArray(is));
+    	try
+    	{
+    		return ResponseHelper.asString(IOUtils.toByteArray(is));
+    	}
+    	finally
+    	{
+    		is.close();
+    	}
     }
     
     private Bitmap readAssetAsBitmap(AssetFileDescriptor asset) throws IOException
     {
     	FileInputStream is = asset.createInputStream();
     	
-    	return ResponseHelper.asBitmap(IOUtils.toByteArray(is));
+    	try
+    	{
+    		return ResponseHelper.asBitmap(IOUtils.toByteArray(is));
+    	}
+    	finally
+    	{
+    		is.close();
+    	}
     }
     
     private String readFile(File file) throws IOException

@@ -51,7 +51,7 @@ public class Unarchiver {
 					continue;
 				}
 				if(nextCE.isDirectory()) {
-					new File(currentFile.getParent()).mkdirs();
+					currentFile.mkdirs();
 				} else {
 					new File(currentFile.getParent()).mkdirs();
 					fos = null;

@@ -54,10 +54,11 @@ public class AsyncObjectWriter<T extends Serializable> {
 			@Override
 			public void run() {
 				while ( !Thread.interrupted() ) {
-					/* wait for notification */
+					/* wait for notification, unless a change came while saving or before the first wait */
 					synchronized( synchronizedObject ){
 						try {
-							synchronizedObject.wait();
+							if ( provider.getState() <= threadState )
+								synchronizedObject.wait();
 						} catch (InterruptedException e) {
 							Logger.error("Async object writer for file " + getFileName() + " interupted", e );
 							return;
@@ -87,6 +88,8 @@ public class AsyncObjectWriter<T extends Serializable> {
 						} 
 						catch (Exception e) {
 							Logger.error("Error while saving object in " + getFileName(), e);
+							/* no retry until the next change, which saves the whole data again */
+							threadState = currentChangeState;
 						}
 						finally { 
 							try {

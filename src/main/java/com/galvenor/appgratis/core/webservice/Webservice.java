@@ -288,6 +288,14 @@ public abstract class Webservice {
 		try {
 			do {
 				try {
+					// A used connection cannot connect again, so each retry builds a new one.
+					if(tries > 0) {
+						conn.disconnect();
+						conn = buildConnection();
+						if(conn == null) {
+							return null;
+						}
+					}
 					conn.connect();
 					is = new BufferedInputStream(conn.getInputStream());
 
@@ -345,7 +353,7 @@ public abstract class Webservice {
 	}
 
 	protected HttpURLConnection buildConnection() {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			// buildURL fills the headers map as a side effect, so it must run before the header
 			// loop below.
@@ -394,6 +402,9 @@ public abstract class Webservice {
 			}
 		} catch (Exception e) {
 			Logger.error("Can't create Http connection", e);
+			if(conn != null) {
+				conn.disconnect();
+			}
 			conn = null;
 		}
 

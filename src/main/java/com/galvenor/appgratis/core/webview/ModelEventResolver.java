@@ -252,7 +252,7 @@ public class ModelEventResolver {
             }
             Parameters.getInstance(webview.getContext()).set(key, value, save);
         } catch (Exception e) {
-            Logger.error("Error while handling properties set response");
+            Logger.error("Error while handling properties set response", e);
         }
                 
         return true;

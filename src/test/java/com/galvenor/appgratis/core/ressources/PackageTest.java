@@ -15,6 +15,7 @@ import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -63,6 +64,7 @@ public class PackageTest {
 			assertFalse(new File(root, "models/de").exists());
 			assertTrue(registry(root).contains("MODEL/offers-1.0/fr"));
 			assertFalse(registry(root).contains("MODEL/offers-1.0/de"));
+			assertTrue(new HashSet<PackageInfo>(Arrays.asList(packages.get(0).infos)).contains(new PackageInfo(PackageType.MODEL, "offers-1.0", "fr", hash)));
 		} finally {
 			run.stop();
 		}

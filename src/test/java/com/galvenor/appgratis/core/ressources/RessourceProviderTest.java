@@ -52,6 +52,8 @@ public class RessourceProviderTest {
 				new File(models, file + "/index.html").delete();
 			}
 			assertArrayEquals(Files.readAllBytes(new File("src/main/assets/ressources/models/en/offers-1.0/index.html").toPath()), read(resolver, offers));
+			new File(models, "en/welcome-1.0/popup.json").delete();
+			assertEquals("application/json", resolver.getType(Uri.parse(PROVIDER + "models/welcome-1.0")));
 			assertEquals("generic/promo-1.0", new String(read(resolver, Uri.parse(PROVIDER + "models/promo-1.0")), "UTF-8"));
 			assertNull(PackageManager.getInstance(run.app).getRessource("promo-1.0", PackageType.MODEL, FileDepth.DEFAULT_REGION));
 			try {

@@ -2,6 +2,7 @@ package com.galvenor.appgratis.core.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvenor.appgratis.AppGratis;
@@ -35,6 +36,10 @@ public class WebserviceTest {
 			assertFalse(post.getURL().getQuery().contains("application.model.default"));
 			assertEquals(200, post.getResponseCode());
 			assertEquals("offers-1.0", run.server.received("/pushcallback").get(0).get("application.model.default"));
+
+			AppGratis.parameters.set("webservice.defaultRetryNumber", "3", false);
+			assertNull(new GenericWebservice(run.app, "http://127.0.0.1:8365/no-such-service", true, false).executeRequest());
+			assertEquals(3, run.server.received("/no-such-service").size());
 		} finally {
 			run.stop();
 		}
