@@ -69,7 +69,10 @@ public class OfferStoreTest {
 		file.mkdirs();
 		writer.notifyChange();
 		writer.start();
-		Thread.sleep(500);
+		for (int i = 0; i < 100 && reads.get() == 0; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
 		assertEquals(1, reads.get());
 
 		file.delete();
