@@ -39,7 +39,6 @@ public class OpenMDIStartAndSendTest {
 
 			Map<String, String> withAdId = sendWith(run, "231");
 			assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(run.app).getId(), withAdId.get("231"));
-			assertEquals(session, withAdId.get("s"));
 			assertEquals(openMDI.getLocalSessionID(), withAdId.get("ds"));
 
 			run.main.pause().stop();
@@ -50,6 +49,7 @@ public class OpenMDIStartAndSendTest {
 
 			run.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=openmdi"));
 			Map<String, String> withReferrer = sendWith(run, "311");
+			assertEquals(session, withReferrer.get("s"));
 			assertFalse(withReferrer.containsKey("231"));
 			int sentAdId = 0;
 			for (Map<String, String> send : run.server.received("/openmdi/send")) {
