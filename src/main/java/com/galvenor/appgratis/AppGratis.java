@@ -580,6 +580,6 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 	 * @return true if is compatible
 	 */
 	public static boolean isCompatibleWithAppsflyer() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 }

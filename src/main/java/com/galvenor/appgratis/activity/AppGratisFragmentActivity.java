@@ -53,7 +53,7 @@ public abstract class AppGratisFragmentActivity extends SherlockFragmentActivity
 		}
 
 		// For hardware acceleration
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(ViewHelper.canActivityUseHardwareAcceleraiton(this.getApplicationContext())) {
 				Logger.debug("Activity : Use hardware acceleration");
 				getWindow().setFlags(
