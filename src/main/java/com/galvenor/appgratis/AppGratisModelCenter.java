@@ -290,7 +290,7 @@ public class AppGratisModelCenter implements ModelCenter {
 			// We grab the stored backDate
 			Date backDate = new Date(Long.parseLong(backDateString));
 			// We check if we need to clear everything
-			String ttlString = (String) AppGratis.parameters
+			String ttlString = AppGratis.parameters
 					.get("clearviews.timeout");
 			if (ttlString == null || ttlString.length() <= 0) {
 				throw new NullPointerException(
@@ -301,7 +301,7 @@ public class AppGratisModelCenter implements ModelCenter {
 														// popups
 				closeAllModels();
 			}
-			String backupString = (String) AppGratis.parameters
+			String backupString = AppGratis.parameters
 					.get("articles.reselect.timeout");
 			if (backupString == null || backupString.length() <= 0) {
 				throw new NullPointerException(

@@ -83,7 +83,7 @@ public class AppGratisScenario extends Scenario {
         }
 
         // Get JSONObject
-        JSONObject content = (JSONObject)readFromFile(scenarioID+".json");
+        JSONObject content = readFromFile(scenarioID+".json");
         if(content != null){
             updateFromJSON(content);
         }

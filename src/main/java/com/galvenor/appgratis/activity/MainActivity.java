@@ -372,7 +372,7 @@ public class MainActivity extends AppGratisFragmentActivity implements Model, Se
 		if ("application.archives.selected".equals(intent.getAction())) {	
 			
 			// Keep the selected position and announce the selection change through broadcast.
-			this.currentSelectedIndex = (Integer)intent.getIntExtra("position", 0);
+			this.currentSelectedIndex = intent.getIntExtra("position", 0);
 			
 			Intent selectedofferchangedIntent = new Intent("selectedofferchanged");
 			

@@ -105,7 +105,6 @@ public class OfferListFragment extends AppGratisFragment {
 				return getItem(position).hashCode();
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ModelWrapper<?> modelWrapper = (ModelWrapper<?>) getItem(position);
@@ -122,7 +121,7 @@ public class OfferListFragment extends AppGratisFragment {
 					viewHolder = modelWrapper.createViewHolder(view);
 					view.setTag(viewHolder);
 				}
-				modelWrapper.updateInternal((ViewHolder<ModelWrapper<?>>) viewHolder);
+				modelWrapper.updateInternal(viewHolder);
 				return view;
 			}
 		};

@@ -423,9 +423,9 @@ public class ModelActivity extends AppGratisFragmentActivity implements Model, M
 			// Every intent extra reaches the page as a string, so a boolean true becomes "true";
 			// null values become JSON null.
 			Set<String> names = getIntent().getExtras().keySet();
-			Iterator it = names.iterator();
+			Iterator<String> it = names.iterator();
 			while (it.hasNext()) {
-				String name = (String) it.next();
+				String name = it.next();
 				try {
 					Object value = getIntent().getExtras().get(name);
 					jsonObject.put(name, value != null ? value.toString() : JSONObject.NULL);
