@@ -353,18 +353,12 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(finishURL));
 
-		boolean addNewTaskFlag = false;
-
 		// The default is "true"; parseBoolean treats any value other than "true", ignoring case,
 		// as false.
 		boolean forcePublisherSettings = Boolean.parseBoolean(parameters.get(
 				"affiliation.start.newtask", "true"));
 
 		if (forcePublisherSettings) {
-			addNewTaskFlag = true;
-		}
-
-		if (addNewTaskFlag) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 

@@ -28,9 +28,7 @@ public class AppGratisBroadcastManager extends BroadcastManager {
             if (context == null) {
                 throw new NullPointerException("Null context");
             }
-            LocalBroadcastManager localBroadcastManager;
-            localBroadcastManager = LocalBroadcastManager.getInstance(context);
-            instance = new AppGratisBroadcastManager(localBroadcastManager, context);
+            instance = new AppGratisBroadcastManager(LocalBroadcastManager.getInstance(context), context);
         }
         return instance;
     }

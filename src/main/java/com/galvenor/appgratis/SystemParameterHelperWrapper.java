@@ -278,9 +278,8 @@ public class SystemParameterHelperWrapper {
             List<String> bundles = ListHelper.getListWithSeparator(bundlesList,",", Integer.MAX_VALUE);
             if(bundles != null && bundles.size() > 0){
                 int appData = 0;
-                SystemParameterHelperWrapper sysParam = new SystemParameterHelperWrapper();
                 for(int i = 0; i < bundles.size(); i++){
-                    if(sysParam.isAppInstalled(bundles.get(i))){
+                    if(isAppInstalled(bundles.get(i))){
                         // Bit i marks the i-th list entry. For "a,b,c" with a and c installed, 1|4
                         // = 5, returned as "5". Java masks int shift counts to five bits, so only
                         // the first 32 entries get their own bit. Entry 32 sets bit 0 again, and
@@ -307,9 +306,8 @@ public class SystemParameterHelperWrapper {
             List<String> bundles = ListHelper.getListWithSeparator(bundlesList,",", Integer.MAX_VALUE);
             if(bundles != null && bundles.size() > 0){
                 int appData = 0;
-                SystemParameterHelperWrapper sysParam = new SystemParameterHelperWrapper();
                 for(int i = 0; i < bundles.size(); i++){
-                    if(sysParam.isAppInstalled(bundles.get(i))){
+                    if(isAppInstalled(bundles.get(i))){
                         appData |= (1 << i);
                     }
                 }

@@ -54,8 +54,6 @@ public class OfferListSlidingDrawer extends SlidingDrawer {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean eventConsumed = false;
-
 		// A closed drawer that is not already being dragged up rejects touches above the handle's
 		// top by returning false, so views behind it receive them.
 		if (isOpened() || (isMovingUp && isMoving())) {
@@ -70,9 +68,7 @@ public class OfferListSlidingDrawer extends SlidingDrawer {
 		
 		triggerDragEvent(getHandle().getTop());
 
-		eventConsumed = super.onTouchEvent(event);
-
-		return eventConsumed;
+		return super.onTouchEvent(event);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class HockeyHelper
 	
 	private static CrashManagerListener getListener()
 	{
-		CrashManagerListener result = new CrashManagerListener()
+		return new CrashManagerListener()
 		{
 			public boolean ignoreDefaultHandler()
 			{
@@ -127,20 +127,16 @@ public class HockeyHelper
 				return OpenMDIService.getInstance(AppGratis.getAppContext()).getSessionID();
 			}
 		};
-
-		return result;
 	}
 
 	private static FeedbackManagerListener getFeedbackListener()
 	{
-		FeedbackManagerListener result = new FeedbackManagerListener()
+		return new FeedbackManagerListener()
 		{
 			public boolean feedbackAnswered(FeedbackMessage message)
 			{
 				return true;
 			}
 		};
-
-		return result;
 	}
 }

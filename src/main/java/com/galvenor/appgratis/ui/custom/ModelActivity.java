@@ -302,9 +302,7 @@ public class ModelActivity extends AppGratisFragmentActivity implements Model, M
 	}
 
 	@Override
-	public void onEvent(ModelWebviewEvent events) {
-		final ModelWebviewEvent event = events;
-
+	public void onEvent(final ModelWebviewEvent event) {
 		try {
 			boolean handled = AppGratisModelEventResolver.getInstance().resolve(event, webview);
 

@@ -198,8 +198,6 @@ public class OfflineFragment extends AppGratisFragment implements ModelWebViewLi
 
 				animation.setDuration(duration);
 
-				final int endVisibility = visibility;
-
 				animation.setAnimationListener(new AnimationListener() {
 
 					@Override
@@ -214,7 +212,7 @@ public class OfflineFragment extends AppGratisFragment implements ModelWebViewLi
 					public void onAnimationEnd(Animation animation) {
 						// Visibility changes only when the slide ends, so the bar stays on screen
 						// while sliding out.
-						OfflineFragment.this.layoutView.setVisibility(endVisibility);
+						OfflineFragment.this.layoutView.setVisibility(visibility);
 					}
 
 				});
