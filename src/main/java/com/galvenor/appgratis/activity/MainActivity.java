@@ -410,7 +410,6 @@ public class MainActivity extends AppGratisFragmentActivity implements Model, Se
 				
 				Intent selectedofferchangedIntent = new Intent("selectedofferchanged");
 
-				this.webviewForceReload = false;
 				selectedofferchangedIntent.putExtra(WEBVIEW_FORCE_RELOAD, true);
 				
 				AppGratisBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(selectedofferchangedIntent);
