@@ -301,13 +301,13 @@ public class AppGratisModelCenter implements ModelCenter {
 														// popups
 				closeAllModels();
 			}
-			String backupString = AppGratis.parameters
+			String reselectString = AppGratis.parameters
 					.get("articles.reselect.timeout");
-			if (backupString == null || backupString.length() <= 0) {
+			if (reselectString == null || reselectString.length() <= 0) {
 				throw new NullPointerException(
 						"Cannot do anything with an empty re-select timeout value.");
 			}
-			TTL afterReselect = new TTL(backupString);
+			TTL afterReselect = new TTL(reselectString);
 			if (afterReselect.isAliveFromDate(backDate)) {
 				// MainActivity.getInstance() may be null here; the exception is caught and logged
 				// below.

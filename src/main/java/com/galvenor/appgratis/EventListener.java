@@ -98,8 +98,8 @@ public class EventListener {
 			// Emptied lists stay in the map, so the per-list check below is what drops their
 			// actions from the filter.
 			for (String key : listeners.keySet()) {
-				List<EventReceiver> event = listeners.get(key);
-				event.removeAll(receivers);
+				List<EventReceiver> registered = listeners.get(key);
+				registered.removeAll(receivers);
 			}
 		}
 	}
@@ -117,9 +117,9 @@ public class EventListener {
 			}
 
 			for (String key : listeners.keySet()) {
-				List<EventReceiver> event = listeners.get(key);
+				List<EventReceiver> registered = listeners.get(key);
 
-				if (event != null && !event.isEmpty()) {
+				if (registered != null && !registered.isEmpty()) {
 					filter.addAction(key);
 				}
 			}

@@ -97,8 +97,8 @@ public class MainActivity extends AppGratisFragmentActivity implements Model, Se
 		 *  2/ All required packages are downloaded
 		 */
 		if(showSplashscreen) {
-			Intent splashScreenActivity = new Intent(this, AppSplashActivity.class);
-			startActivity(splashScreenActivity);
+			Intent splashScreenIntent = new Intent(this, AppSplashActivity.class);
+			startActivity(splashScreenIntent);
 			// No transition, so the splash covers the main screen at once.
 			overridePendingTransition(0, 0);
 			

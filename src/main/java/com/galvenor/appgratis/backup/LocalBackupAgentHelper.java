@@ -34,12 +34,12 @@ public class LocalBackupAgentHelper extends BackupAgentHelper {
 		Logger.debug("BACKUP MANAGER HELPER ON CREATE");
 	    String USER_PARAMETERS = "user_parameters.store";
 		String JEXL_PARAMETERS = "user_jexl_parameters.store";
-		String MY_FILE = "storage.json";
+		String STORAGE_FILE = "storage.json";
 		// files to backup
-		FileBackupHelper hlpr = new FileBackupHelper(this, USER_PARAMETERS, MY_FILE, JEXL_PARAMETERS);
+		FileBackupHelper filesHelper = new FileBackupHelper(this, USER_PARAMETERS, STORAGE_FILE, JEXL_PARAMETERS);
 		// Each helper's key prefixes its entities in the backup set, so renaming a key means older
 		// backups no longer match on restore.
-		addHelper(FILES_BACKUP_KEY, hlpr);
+		addHelper(FILES_BACKUP_KEY, filesHelper);
 		
 		String DEFAULT_PREFS = getPackageName() + "_preferences";
 		SharedPreferencesBackupHelper prefHelper = new SharedPreferencesBackupHelper(this, DEFAULT_PREFS);

@@ -160,38 +160,38 @@ public class OfferViewHolder extends ViewHolder<Offer> {
 	 * on any failure, including null or unparseable input, the input comes back unchanged.
 	 */
 	public String stringToLocalizedDate(String date) {
-		String resource = date;
+		String localizedDate = date;
 		try {
 			String dateFormatString = AppGratis.parameters.get("list.date.format", DATE_FORMAT);
-			SimpleDateFormat lsdf = new SimpleDateFormat(dateFormatString, Locale.getDefault());
-			Date d = lsdf.parse(date);
+			SimpleDateFormat listDateFormat = new SimpleDateFormat(dateFormatString, Locale.getDefault());
+			Date d = listDateFormat.parse(date);
 			Date now = new Date();
-			String nowString = lsdf.format(now);
+			String nowString = listDateFormat.format(now);
 
 			// Compares strings, so a match needs the input in exactly the configured pattern.
 			if (date.equals(nowString)) {
-				resource = AppGratis.translation.forKey("offer_date_today");
+				localizedDate = AppGratis.translation.forKey("offer_date_today");
 			} else {
 				// Steps back 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int.
 				now.setTime(now.getTime() - 1000 * 60 * 60 * 24);
-				String yesterdayString = lsdf.format(now);
+				String yesterdayString = listDateFormat.format(now);
 				if (date.equals(yesterdayString)) {
-					resource = AppGratis.translation.forKey("offer_date_yesterday");
+					localizedDate = AppGratis.translation.forKey("offer_date_yesterday");
 				} else {
-					String keydate = AppGratis.translation
+					String headerPattern = AppGratis.translation
 								.forKey("offer_date_header_list");
 					// The header pattern comes from translations and is formatted with the app's
 					// chosen locale rather than the device default.
-					SimpleDateFormat sdf = new SimpleDateFormat(keydate,
+					SimpleDateFormat sdf = new SimpleDateFormat(headerPattern,
 								LocaleHelper.getUsedLocale(view.getContext()) // not JAVA Locale
 								.toJavaLocale());
-					resource = sdf.format(d);
+					localizedDate = sdf.format(d);
 				}
 			}
 		} catch (Exception e) {
 			Logger.error("Cannot format date.", e);
 		}
-		return resource;
+		return localizedDate;
 	}
 
 }

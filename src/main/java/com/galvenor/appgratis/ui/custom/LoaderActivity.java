@@ -65,10 +65,10 @@ public class LoaderActivity extends AppGratisActivity implements Model{
 			}
 			if(instance == null && !creating){
 				creating = true;
-				Intent splashIntent = 
+				Intent loaderIntent = 
 						new Intent(activity.getApplicationContext(), AppLoaderActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				splashIntent.putExtra("mintime", mintime);
-				activity.startActivity(splashIntent);
+				loaderIntent.putExtra("mintime", mintime);
+				activity.startActivity(loaderIntent);
 				activity.overridePendingTransition(0, 0);
 				// Watchdog: closes the loader once the timeout has elapsed
 				long timeout = Long.parseLong(Parameters.getInstance(AppGratis.getAppContext()).get("application.loader.timeout", "10000"));
