@@ -402,12 +402,12 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 	// MISC - INTENT FILTER & BROADCAST RECEIVER
 
 	private IntentFilter getIntentFilter() {
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("webservice.init.succeed");
-		mIntentFilter.addAction("webservice.init.failed");
-		mIntentFilter.addAction("application.locale.changed");
-		mIntentFilter.addAction("webservice.articles.succeed");
-		return mIntentFilter;
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("webservice.init.succeed");
+		intentFilter.addAction("webservice.init.failed");
+		intentFilter.addAction("application.locale.changed");
+		intentFilter.addAction("webservice.articles.succeed");
+		return intentFilter;
 	}
 
 	protected void onReceive(Context pContext, Intent pIntent) {

@@ -144,34 +144,34 @@ public class EventListener {
 		isRegistered = false;
 	}
 
-	public void addReceiver(EventReceiver receiver, String intent) {
-		List<String> intents = new ArrayList<String>();
-		intents.add(intent);
+	public void addReceiver(EventReceiver receiver, String action) {
+		List<String> actions = new ArrayList<String>();
+		actions.add(action);
 
-		addReceiver(receiver, intents);
+		addReceiver(receiver, actions);
 	}
 
-	public void addReceiver(EventReceiver receiver, List<String> intents) {
+	public void addReceiver(EventReceiver receiver, List<String> actions) {
 		if (receiver == null) {
 			throw new NullPointerException("Null receiver");
 		}
 
-		if (intents == null) {
+		if (actions == null) {
 			throw new NullPointerException("Null actions");
 		}
 
 		// An empty list is rejected because it would register the receiver for nothing.
-		if (intents.isEmpty()) {
+		if (actions.isEmpty()) {
 			throw new IllegalArgumentException("actions cannot be empty");
 		}
 
 		synchronized (listeners) {
-			for (String intent : intents) {
-				List<EventReceiver> registered = listeners.get(intent);
+			for (String action : actions) {
+				List<EventReceiver> registered = listeners.get(action);
 
 				if (registered == null) {
 					registered = new ArrayList<EventReceiver>(1);
-					listeners.put(intent, registered);
+					listeners.put(action, registered);
 				}
 
 				// Adding the same receiver twice for one action makes it notified twice per
