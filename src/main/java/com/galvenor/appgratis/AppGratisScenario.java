@@ -120,7 +120,7 @@ public class AppGratisScenario extends Scenario {
 
 
     @Override
-    protected void unsureMinimaActions() {
+    protected void ensureMinimalActions() {
         StringBuilder jsonString = new StringBuilder("{");
             jsonString
                     .append("'application.event.download':[{'type':'activityModel','model':'popup-1.0','conditions' :['M.isAModelDisplayed() == false'],'ui':{'minloadertime':false},'animation':{'easingIn':'FADE_IN','timeIn':200,'easingOut':'FADE_OUT','timeOut':200}}]");

@@ -50,7 +50,7 @@ public abstract class Scenario {
 
 		this.scenario = new HashMap<String, List<Action>>();
 
-		unsureMinimaActions();
+		ensureMinimalActions();
 	}
 
 	protected synchronized void updateFromJSON(JSONObject json) {
@@ -256,5 +256,5 @@ public abstract class Scenario {
 	/**
 	 * Called from the constructor, before subclass field initializers have run.
 	 */
-	protected abstract void unsureMinimaActions();
+	protected abstract void ensureMinimalActions();
 }
