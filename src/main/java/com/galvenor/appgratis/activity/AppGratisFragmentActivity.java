@@ -54,7 +54,7 @@ public abstract class AppGratisFragmentActivity extends SherlockFragmentActivity
 
 		// For hardware acceleration
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			if(ViewHelper.canActivityUseHardwareAcceleraiton(this.getApplicationContext())) {
+			if(ViewHelper.canActivityUseHardwareAcceleration(this.getApplicationContext())) {
 				Logger.debug("Activity : Use hardware acceleration");
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,

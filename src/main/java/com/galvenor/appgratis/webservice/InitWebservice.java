@@ -227,7 +227,7 @@ public  class InitWebservice extends AppGratisWebservice implements WebserviceRu
 			
 			try {
 	            PushTokenAgent pushAgent = PushTokenAgent.getInstance(applicationContext);
-	            boolean shouldRegister = pushAgent.shouldRegiterToGCM(applicationContext);
+	            boolean shouldRegister = pushAgent.shouldRegisterToGCM(applicationContext);
 	            String pushParameter = AppGratis.parameters.get("push.token");
 	            // Registers with GCM when the agent asks for it or no token is stored. Otherwise
 	            // the stored token is resent through PushWebservice.

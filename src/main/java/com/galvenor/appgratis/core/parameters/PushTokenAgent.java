@@ -242,7 +242,7 @@ public class PushTokenAgent {
 	 * @param context
 	 * @return
 	 */
-	public boolean shouldRegiterToGCM(Context context){
+	public boolean shouldRegisterToGCM(Context context){
 		// today
 		PushToken current = currentPushToken(context);
 		// Registration is needed when no current token or history exists, or when the app version

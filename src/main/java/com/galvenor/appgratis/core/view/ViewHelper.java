@@ -19,7 +19,7 @@ public class ViewHelper {
 	 * Evaluates the JEXL expression in "activity.acceleration.expression" with V set to the device
 	 * SDK level. By default it is true from API level 11.
 	 */
-	public static boolean canActivityUseHardwareAcceleraiton(Context context) {
+	public static boolean canActivityUseHardwareAcceleration(Context context) {
 		boolean result = false;
 		try {
 			JexlEngine eng = new JexlEngine();
@@ -39,7 +39,7 @@ public class ViewHelper {
 	/**
 	 * Same as the activity check, but uses the "webview.acceleration.expression" parameter.
 	 */
-	public static boolean canWebviewUseHardwareAcceleraiton(Context context) {
+	public static boolean canWebviewUseHardwareAcceleration(Context context) {
 		boolean result = false;
 		try {
 			JexlEngine eng = new JexlEngine();

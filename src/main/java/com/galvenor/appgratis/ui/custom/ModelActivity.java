@@ -414,7 +414,7 @@ public class ModelActivity extends AppGratisFragmentActivity implements Model, M
 			webview.setSize(ViewHelper.pixelToDP(webview.getWidth(), this),
 							ViewHelper.pixelToDP((int) height, this),
 							getResources().getDisplayMetrics().density,
-							ViewHelper.canWebviewUseHardwareAcceleraiton(getApplicationContext()));
+							ViewHelper.canWebviewUseHardwareAcceleration(getApplicationContext()));
 
 			JSONObject jsonObject = new JSONObject();
 
