@@ -20,7 +20,7 @@ public class Unarchiver {
 		int len;
 		byte[] buffer;
 		ArchiveInputStream is = null;
-		ArchiveEntry nextCE;
+		ArchiveEntry entry;
 		String fileName;
 		File currentFile;
 		FileOutputStream fos;
@@ -43,14 +43,14 @@ public class Unarchiver {
 			is = new ArchiveStreamFactory().createArchiveInputStream(archiveType, content);
 			buffer = new byte[1024];
 
-			while((nextCE = is.getNextEntry()) != null) {
-				fileName = nextCE.getName();
+			while((entry = is.getNextEntry()) != null) {
+				fileName = entry.getName();
 				currentFile = new File(destination, fileName);
 				// Skip entries that would end up outside the destination directory
 				if(!currentFile.getCanonicalPath().startsWith(destinationPath)) {
 					continue;
 				}
-				if(nextCE.isDirectory()) {
+				if(entry.isDirectory()) {
 					currentFile.mkdirs();
 				} else {
 					new File(currentFile.getParent()).mkdirs();

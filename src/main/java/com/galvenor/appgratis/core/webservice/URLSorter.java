@@ -22,11 +22,11 @@ public class URLSorter {
 	/**
 	 * The pattern is split on commas and not trimmed, so " a" will not match the key "a".
 	 */
-	public URLSorter(String uniCsharPattern) {
+	public URLSorter(String commaSeparatedPattern) {
 		pattern = new ArrayList<String>();
 
-		if (uniCsharPattern != null && uniCsharPattern.length() > 0) {
-			pattern.addAll(Arrays.asList(uniCsharPattern.split(",")));
+		if (commaSeparatedPattern != null && commaSeparatedPattern.length() > 0) {
+			pattern.addAll(Arrays.asList(commaSeparatedPattern.split(",")));
 		}
 	}
 
