@@ -271,7 +271,7 @@ public class PackageManager
             throw new NullPointerException("Null ressource given");
         }
         
-        boolean foud = false;
+        boolean found = false;
         
         synchronized (packages) 
         {
@@ -279,13 +279,13 @@ public class PackageManager
             {
                 if(temp.equals(ressource))
                 {
-                    foud = true;
+                    found = true;
                     break;
                 }
             }
 		}
         
-        return foud;
+        return found;
     }
     
     /**

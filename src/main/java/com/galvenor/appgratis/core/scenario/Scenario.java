@@ -204,13 +204,13 @@ public abstract class Scenario {
 							// This blocks the worker thread, so events are presented one at a
 							// time.
 							completion.get(timeout, TimeUnit.MILLISECONDS);
-						} catch (TimeoutException timeExeption) {
+						} catch (TimeoutException timeoutException) {
 							// On timeout the center is told, and the loop moves on to the next
 							// event.
 							action.onTimeout(context, center, intent);
 							Logger.error("Presenting model "
 									+ intent.getAction() + " timed out!",
-									timeExeption);
+									timeoutException);
 							continue;
 						} catch (InterruptedException e) {
 

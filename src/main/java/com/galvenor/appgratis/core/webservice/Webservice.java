@@ -376,9 +376,9 @@ public abstract class Webservice {
 			conn.setRequestProperty("Accept-Encoding","gzip");
 
 			Map<String, String> postParameters = builder.getPOSTParameters();
-			Map<String, String> aditionalPostParameters = getPostParameters();
-			if(aditionalPostParameters != null) {
-				postParameters.putAll(aditionalPostParameters);
+			Map<String, String> additionalPostParameters = getPostParameters();
+			if(additionalPostParameters != null) {
+				postParameters.putAll(additionalPostParameters);
 			}
 			// A request becomes POST only when there is at least one POST parameter. Otherwise it
 			// stays GET.
