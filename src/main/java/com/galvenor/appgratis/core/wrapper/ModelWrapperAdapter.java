@@ -92,7 +92,7 @@ public class ModelWrapperAdapter extends BaseAdapter {
 			view.setTag(viewHolder);
 		}
 		
-		(((ModelWrapper<?>) modelWrapper)).updateInternal(viewHolder);
+		modelWrapper.updateInternal(viewHolder);
 		
 		return view;
 	}
