@@ -310,8 +310,6 @@ public class PackageManager
             throw new NullPointerException("Null depth");
         }
         
-        Ressource<?> ret = null;
-        
         String language = LocaleHelper.getPreferedLanguage(context);
         String country = LocaleHelper.getPreferedRegion(context);
         final String DEFAULT_REGION = "en";
@@ -406,7 +404,7 @@ public class PackageManager
         	}
         }
         
-        return ret;
+        return null;
     }
     
 	/**
