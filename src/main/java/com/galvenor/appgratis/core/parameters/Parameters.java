@@ -4,6 +4,7 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.SystemParameterHelper;
 
 import java.io.BufferedReader;
@@ -117,7 +118,7 @@ public class Parameters {
         }
 
         // The init web service url can not be overridden
-        if (name.equals("webservice.init.url")) {
+        if (name.equals(ParametersKeys.INIT_WEBSERVICE_URL)) {
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.locale.LocaleHelper;
 import com.galvenor.appgratis.core.parameters.Parameters;
 
@@ -84,7 +85,7 @@ public class PackageManager
     public synchronized void readDataFromParameters()
 	{
     	readCompressedExtensionsFromParameters();
-    	avoidCompressExtension = Parameters.getInstance(context).get("application.assets.compressed_appened_extension", ".acc");
+    	avoidCompressExtension = Parameters.getInstance(context).get(ParametersKeys.COMPRESSED_ASSETS_APPENED_EXTENSION, ".acc");
 	}
     
 	private void readCompressedExtensionsFromParameters()
@@ -92,7 +93,7 @@ public class PackageManager
 		// Comma-split without trimming, so entries must carry the leading dot to match, e.g.
 		// ".html,.json". An empty value yields a single "" entry, which never matches because an
 		// extension here always starts with ".".
-		String[] extensions = Parameters.getInstance(context).get("application.assets.compressed_extensions", "").split(",");
+		String[] extensions = Parameters.getInstance(context).get(ParametersKeys.COMPRESSED_ASSETS_EXTENSIONS, "").split(",");
 		
 		compressedExtensions = new ArrayList<String>(Arrays.asList(extensions));
 	}

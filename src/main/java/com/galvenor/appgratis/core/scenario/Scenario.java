@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.parameters.Parameters;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public abstract class Scenario {
 					// Time in milliseconds to wait for a shown model; 5000 unless the parameter
 					// overrides it.
 					int timeout = Integer.parseInt(Parameters.getInstance(
-							context).get("scenario.timeout", "5000"));
+							context).get(ParametersKeys.SCENARIO_TIMEOUT, "5000"));
 					Intent intent = null;
 					Action action = null;
 					while (!Thread.currentThread().isInterrupted()

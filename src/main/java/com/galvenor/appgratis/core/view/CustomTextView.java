@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.parameters.Parameters;
 import com.galvenor.appgratis.core.ressources.FileDepth;
 import com.galvenor.appgratis.core.ressources.PackageManager;
@@ -41,7 +42,7 @@ public class CustomTextView extends TextView {
 	 * typeface found wins.
 	 */
 	public void init() {
-		String fontName = Parameters.getInstance(getContext()).get("application.font.current");
+		String fontName = Parameters.getInstance(getContext()).get(ParametersKeys.CURRENT_FONT);
 		if (fontName != null && fontName.length() > 0) {
 			try {
 				// loading current style

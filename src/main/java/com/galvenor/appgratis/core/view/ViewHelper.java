@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.SystemParameterHelper;
 import com.galvenor.appgratis.core.parameters.Parameters;
 
@@ -23,7 +24,7 @@ public class ViewHelper {
 		boolean result = false;
 		try {
 			JexlEngine eng = new JexlEngine();
-			String expression = Parameters.getInstance(context).get("activity.acceleration.expression", "(V >= 11)");
+			String expression = Parameters.getInstance(context).get(ParametersKeys.ACTIVITY_ACCELERATION, "(V >= 11)");
 			Expression e = eng.createExpression(expression);
 			JexlContext jc = new MapContext();
 			jc.set("V", SystemParameterHelper.getDeviceSDKLevel());
@@ -43,7 +44,7 @@ public class ViewHelper {
 		boolean result = false;
 		try {
 			JexlEngine eng = new JexlEngine();
-			String expression = Parameters.getInstance(context).get("webview.acceleration.expression", "(V >= 11)");
+			String expression = Parameters.getInstance(context).get(ParametersKeys.WEBVIEW_ACCELERATION, "(V >= 11)");
 			Expression e = eng.createExpression(expression);
 			JexlContext jc = new MapContext();
 			jc.set("V", SystemParameterHelper.getDeviceSDKLevel());

@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.galvenor.appgratis.core.Logger;
+import com.galvenor.appgratis.core.ParametersKeys;
 import com.galvenor.appgratis.core.parameters.Parameters;
 
 /**
@@ -139,7 +140,7 @@ public class ModelWebChromeClient extends WebChromeClient {
         // get our protocol from parameters
         try {
             String protocol = Parameters.getInstance(context).get(
-                    "webview.console.protocol");
+                    ParametersKeys.CONSOLE_PROTOCOL);
             if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.LOG
                     && consoleMessage.message().startsWith(protocol)) {
                 onModelMessage(consoleMessage.message().substring(protocol.length()));
@@ -226,7 +227,7 @@ public class ModelWebChromeClient extends WebChromeClient {
         // get our protocol from parameters
         try {
             String protocol = Parameters.getInstance(context).get(
-                    "webview.console.protocol");
+                    ParametersKeys.CONSOLE_PROTOCOL);
             if (title.startsWith(protocol)) {
                 onModelMessage(title.substring(protocol.length()));
                 return;
