@@ -66,7 +66,7 @@ public class CustomTextView extends TextView {
 				if(tf == null && requestedFont != null && requestedFont.getType() == Ressource.RessourceType.ASSET) {
 					// createFromAsset takes a path relative to the assets folder, so the URL
 					// prefix is removed first.
-					tf = Typeface.createFromAsset(getContext().getAssets(), requestedFont.getPath().replace("file:///android_asset/", ""));
+					tf = Typeface.createFromAsset(getContext().getAssets(), requestedFont.getPath().replace(PackageManager.FILE_ANDROID_ASSET, ""));
 				}
 
 				// test asset path

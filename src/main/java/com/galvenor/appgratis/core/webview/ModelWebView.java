@@ -130,7 +130,7 @@ public class ModelWebView extends WebView {
 				
 		String path = modelRessource.getPath();
 		if (modelRessource.getType() == Ressource.RessourceType.PACKAGE) {
-			path = "file://"+path;
+			path = PackageManager.FILE_INTERNAL_PACKAGE+path;
 		}
 		loadDataWithBaseURL(path, modelRessource.getContentAsString(), "text/html", "utf-8", null);	
 	}
