@@ -8,7 +8,7 @@ public class Logger {
      * every level, so setting it silences all output.
      */
     public enum LogLevel {
-        NONE(8), ASSERT(7), ERROR(6), WARN(5), INFO(4), DEBUG(3), VERBOSE(2);
+        NONE(8), ASSERT(Log.ASSERT), ERROR(Log.ERROR), WARN(Log.WARN), INFO(Log.INFO), DEBUG(Log.DEBUG), VERBOSE(Log.VERBOSE);
 
         private int level;
 

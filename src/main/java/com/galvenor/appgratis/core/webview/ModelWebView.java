@@ -62,7 +62,7 @@ public class ModelWebView extends WebView {
 		super.setWebChromeClient(webChromeClient);
 
 		// Check if we need to use software acceleration to fit some screens
-		if (Build.VERSION.SDK_INT >= 11 && !ViewHelper.canWebviewUseHardwareAcceleration(getContext())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !ViewHelper.canWebviewUseHardwareAcceleration(getContext())) {
 		    Logger.debug("Webview : Use software acceleration");
 			// setLayerType exists only from API 11, hence the version check.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
