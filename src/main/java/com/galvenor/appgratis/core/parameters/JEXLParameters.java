@@ -67,7 +67,7 @@ public class JEXLParameters extends Parameters {
             try {
                 result = ConditionExecutor.getInstance(this.applicationContext).execute(expression);
             } catch (Exception e) {
-                Logger.error("Error while executing JELX parameter computing", e);
+                Logger.error("Error while executing JEXL parameter computing", e);
                 result = null;
             }
         }

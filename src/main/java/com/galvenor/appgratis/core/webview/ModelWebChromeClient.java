@@ -34,7 +34,7 @@ public class ModelWebChromeClient extends WebChromeClient {
      */
     public ModelWebChromeClient(Context context) {
         if (context == null) {
-            throw new NullPointerException("ModelWebChromClient require a context.");
+            throw new NullPointerException("ModelWebChromeClient require a context.");
         }
         this.context = context;
     }
