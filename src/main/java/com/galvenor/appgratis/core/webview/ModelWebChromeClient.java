@@ -171,7 +171,7 @@ public class ModelWebChromeClient extends WebChromeClient {
     @Override
     public View getVideoLoadingProgressView() {
         if (subClient != null) {
-            return subClient. getVideoLoadingProgressView ();
+            return subClient.getVideoLoadingProgressView();
         }
         else {
             return super.getVideoLoadingProgressView();
