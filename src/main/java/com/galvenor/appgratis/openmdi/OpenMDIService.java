@@ -37,7 +37,7 @@ public class OpenMDIService implements Service
      */
     private static OpenMDIService instance = null;
 
-    public Configuration configutation;
+    public Configuration configuration;
 
     private Context applicationContext;
     public Sender sender;
@@ -49,7 +49,7 @@ public class OpenMDIService implements Service
     private OpenMDIService(Context context)
     {
         this.applicationContext = context.getApplicationContext();
-        this.configutation = new Configuration(context);
+        this.configuration = new Configuration(context);
         this.sender = new Sender(context);
     }
 
@@ -86,7 +86,7 @@ public class OpenMDIService implements Service
             try
             {
                 // keep the running mode in configuration
-                this.configutation.runningMode = runningMode;
+                this.configuration.runningMode = runningMode;
                 // start webservice on background thread
                 new Thread(new Runnable()
                 {
@@ -118,7 +118,7 @@ public class OpenMDIService implements Service
         {
             // Clears the bit on the same object passed to start(), so the caller's RunningMode
             // instance changes too.
-            this.configutation.runningMode.remove(RunningMode.RUNNING);
+            this.configuration.runningMode.remove(RunningMode.RUNNING);
         }
         catch (Exception e)
         {
@@ -230,7 +230,7 @@ public class OpenMDIService implements Service
                 // store the new value
                 DataProvider.getInstance(applicationContext).setValueForParameter(parameter, value);
                 // send the updated dataset
-                if(this.configutation.runningMode.isRunning())
+                if(this.configuration.runningMode.isRunning())
                 {
                     // A changed value is stored even when stopped, but sent only while running.
                     this.sender.sendAsync(true);
@@ -262,7 +262,7 @@ public class OpenMDIService implements Service
         }
         else
         {
-            if (!this.configutation.runningMode.isRunning())
+            if (!this.configuration.runningMode.isRunning())
             {
                 // Caught by the public getters, which turn it into "".
                 throw new IllegalStateException("Cannot get a parameter value when OpenMDI is stoped.");
@@ -299,7 +299,7 @@ public class OpenMDIService implements Service
             }
 
             // update core configuration
-            this.configutation.updateWithJSON(wsObj);
+            this.configuration.updateWithJSON(wsObj);
             // store new UID
             DataProvider.getInstance(applicationContext).updateCollectionWithJSON(wsObj);
 

@@ -94,7 +94,7 @@ public class SendWebservice extends Webservice {
 		}
 		
 		// Add the cryptage
-		webserviceParameters.put("m", String.valueOf(OpenMDIService.getInstance(context).configutation.isCryptage()));
+		webserviceParameters.put("m", String.valueOf(OpenMDIService.getInstance(context).configuration.isCryptage()));
 
 		//	Add the silent mode
 		String silentMode = Parameters.getInstance(context).get("application.silent.mode");
@@ -189,7 +189,7 @@ public class SendWebservice extends Webservice {
 		// A missing or empty "webservice.uidsend.url" falls back to the default endpoint. The
 		// running mode decides between http and https.
 		if (url == null || url.length() == 0) {
-			if( OpenMDIService.getInstance(applicationContext).configutation.runningMode.isHTTP()) {
+			if( OpenMDIService.getInstance(applicationContext).configuration.runningMode.isHTTP()) {
 				url = "http://api.service.example/openmdi/send/1.4";
 	    	} else {
 	    		url = "https://api.service.example/openmdi/send/1.4";

@@ -26,9 +26,9 @@ public class Sender {
 	
 	/**
 	 * Async send
-	 * @param souldHaveNewData <code>true</code> only if it correspond to a new data modification
+	 * @param shouldHaveNewData <code>true</code> only if it correspond to a new data modification
 	 */
-	public synchronized void sendAsync(Boolean souldHaveNewData) {
+	public synchronized void sendAsync(Boolean shouldHaveNewData) {
 		
 		// Mark as needs to send
 		if( this.running == true ) {
@@ -37,7 +37,7 @@ public class Sender {
 			needsToSend = true;
 		} else {
 		
-			if (souldHaveNewData) {
+			if (shouldHaveNewData) {
 				// needsToSend starts true, so the very first call sends even with false.
 				needsToSend = true;
 			}

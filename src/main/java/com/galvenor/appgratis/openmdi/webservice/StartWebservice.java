@@ -152,7 +152,7 @@ public class StartWebservice extends Webservice {
 		// A missing or empty "webservice.uidstart.url" falls back to the default endpoint. The
 		// running mode chooses between http and https.
 		if (url == null || url.length() == 0) {
-			if( OpenMDIService.getInstance(applicationContext).configutation.runningMode.isHTTP()) {
+			if( OpenMDIService.getInstance(applicationContext).configuration.runningMode.isHTTP()) {
 				url = "http://api.service.example/openmdi/start/1.4";
 	    	} else {
 	    		url = "https://api.service.example/openmdi/start/1.4";

@@ -18,14 +18,14 @@ public class PostOffice {
      * The constructor is private, so only code in this class can create instances. Both arguments
      * are required, and state starts with no last send and zero messages.
      */
-    private PostOffice(Configuration configutation, Context context) {
-        if (configutation == null) {
+    private PostOffice(Configuration configuration, Context context) {
+        if (configuration == null) {
             throw new NullPointerException("Configuration must not be null.");
         }
         if (context == null) {
             throw new NullPointerException("Context must not be null.");
         }
-        this.configuration = configutation;
+        this.configuration = configuration;
         this.context = context;
         this.state = new PostOfficeState();
     }
