@@ -19,7 +19,7 @@ public class Dispatcher
      */
     public Map<Class<? extends Tracking>, Tracking> trackers = new HashMap<Class<? extends Tracking>, Tracking>();
     private LinkedBlockingQueue<Task> queue = new LinkedBlockingQueue<Task>();
-    private Thread _internal_thread;
+    private Thread workerThread;
     
     public Dispatcher()
     {
@@ -30,7 +30,7 @@ public class Dispatcher
         // The previous worker, if any, is stopped first: one worker at a time, so tasks keep
         // their order and stop() ends the tracking.
         stop();
-        this._internal_thread = new Thread(new Runnable() {
+        this.workerThread = new Thread(new Runnable() {
         
             @Override
             public void run()
@@ -55,14 +55,14 @@ public class Dispatcher
                     {
                         synchronized(Dispatcher.this.trackers)
                         {
-                            for (Class<? extends Tracking> trackVar : Dispatcher.this.trackers.keySet())
+                            for (Class<? extends Tracking> trackerClass : Dispatcher.this.trackers.keySet())
                             {
-                                Tracking tr = Dispatcher.this.trackers.get(trackVar);
+                                Tracking tracker = Dispatcher.this.trackers.get(trackerClass);
                                 try
                                 {
                                     // A failing tracker is logged and skipped, so the other
                                     // trackers and later tasks still run.
-                                    task.playTask(tr);
+                                    task.playTask(tracker);
                                 }
                                 catch (ExecutionException e)
                                 {
@@ -75,14 +75,14 @@ public class Dispatcher
             }
             
         });
-        this._internal_thread.start();
+        this.workerThread.start();
     }
     
     public void stop()
     {
-        if (this._internal_thread != null)
+        if (this.workerThread != null)
         {
-            this._internal_thread.interrupt();
+            this.workerThread.interrupt();
         }
     }
     
