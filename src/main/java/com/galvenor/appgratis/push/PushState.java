@@ -23,10 +23,10 @@ public class PushState
         // Every call also writes the result to the NOTIFTYPE parameter.
         int flags = 0x00;
 
-        String suBs = AppGratis.parameters.get("settings.push.notification", "true");
+        String notificationAs = AppGratis.parameters.get("settings.push.notification", "true");
         // A missing setting counts as "true". Any value other than "true", ignoring case, counts
         // as false.
-        boolean enabled = Boolean.parseBoolean(suBs);
+        boolean enabled = Boolean.parseBoolean(notificationAs);
 
         if (!enabled)
         {
