@@ -81,9 +81,9 @@ public class Configuration
         this.flags |= flags;
     }
     
-    public void remove(Configuration notificationType)
+    public void remove(Configuration configuration)
     {
-        remove(notificationType.flags);
+        remove(configuration.flags);
     }
     
     public void remove(int flags)
