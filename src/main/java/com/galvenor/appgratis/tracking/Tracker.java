@@ -148,12 +148,12 @@ public class Tracker implements Tracking
     }
 
     @Override
-    public void trackEvent(String category, String application, String action, long value)
+    public void trackEvent(String category, String action, String label, long value)
     {
         try {
             // value is boxed to Long. Any null argument makes dispatch fail, and the event is
             // dropped with a log entry.
-            this.dispatcher.dispatch("trackEvent", category, application, action, value);
+            this.dispatcher.dispatch("trackEvent", category, action, label, value);
         } catch (Exception e) {
             Logger.error("Cannot trackEvent: " + e.getMessage(), e);
         }
@@ -170,10 +170,10 @@ public class Tracker implements Tracking
     }
 
     @Override
-    public void actionStart(String actionName, long startTime, String view, String label)
+    public void actionStart(String actionName, long startTime, String category, String label)
     {
         try {
-            this.dispatcher.dispatch("actionStart", actionName, startTime, view, label);
+            this.dispatcher.dispatch("actionStart", actionName, startTime, category, label);
         } catch (Exception e) {
             Logger.error("Cannot actionStart: " + e.getMessage(), e);
         }

@@ -16,11 +16,11 @@ public interface Tracking
 
     void leaveSession(Activity activity);
 
-    void trackEvent(String category, String application, String action, long value);
+    void trackEvent(String category, String action, String label, long value);
 
     void userDidEnterInView(String view);
 
-    void actionStart(String eventUID, long startTime, String view, String label);
+    void actionStart(String eventUID, long startTime, String category, String label);
 
     void actionEnd(String eventUID, long endTime);
 }
