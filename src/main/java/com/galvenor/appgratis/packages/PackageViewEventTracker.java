@@ -63,8 +63,8 @@ public class PackageViewEventTracker extends PackageEventTracker
        {
            throw new NullPointerException("Null bundle");
        }
-       // 8 is the view events mode
-       if (this.shouldTrack(new PackageTrackerMode(8)))
+       // only when the view events mode is on
+       if (this.shouldTrack(new PackageTrackerMode(PackageTrackerMode.VIEW)))
        {
            // The event is added and onChange runs under the events lock; sending is triggered
            // after the lock is released.
