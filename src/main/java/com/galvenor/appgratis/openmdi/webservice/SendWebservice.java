@@ -164,7 +164,7 @@ public class SendWebservice extends Webservice {
 	@Override
 	protected String getSpecificTimeoutKey() {
 		// Parameter key naming the timeout for this request only.
-		return "webservice.uidsend.timeout";
+		return OpenMDIService.WEBSERVICE_SEND_TIMEOUT_KEY;
 	}
 	
 	/*
@@ -174,7 +174,7 @@ public class SendWebservice extends Webservice {
 	@Override
 	protected String getSpecificRetryCountKey() {
 		// Parameter key naming the retry count for this request only.
-		return "webservice.uidsend.retry";
+		return OpenMDIService.WEBSERVICE_SEND_RETRY_KEY;
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class SendWebservice extends Webservice {
 	 */
 	public static SendWebservice create(Context applicationContext) throws MalformedURLException {
 		// Get the host
-		String url = Parameters.getInstance(applicationContext).get("webservice.uidsend.url");
+		String url = Parameters.getInstance(applicationContext).get(OpenMDIService.WEBSERVICE_SEND_URL_KEY);
 		// A missing or empty "webservice.uidsend.url" falls back to the default endpoint. The
 		// running mode decides between http and https.
 		if (url == null || url.length() == 0) {

@@ -127,7 +127,7 @@ public class StartWebservice extends Webservice {
 	@Override
 	protected String getSpecificTimeoutKey() {
 		// Parameter key naming the timeout for the start request only.
-		return "webservice.uidstart.timeout";
+		return OpenMDIService.WEBSERVICE_START_TIMEOUT_KEY;
 	}
 	
 	/*
@@ -137,7 +137,7 @@ public class StartWebservice extends Webservice {
 	@Override
 	protected String getSpecificRetryCountKey() {
 		// Parameter key naming the retry count for the start request only.
-		return "webservice.uidstart.retry";
+		return OpenMDIService.WEBSERVICE_START_RETRY_KEY;
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class StartWebservice extends Webservice {
 	 */
 	public static StartWebservice create(Context applicationContext) throws MalformedURLException {
 		// Get the host
-		String url = Parameters.getInstance(applicationContext).get("webservice.uidstart.url");
+		String url = Parameters.getInstance(applicationContext).get(OpenMDIService.WEBSERVICE_START_URL_KEY);
 		// A missing or empty "webservice.uidstart.url" falls back to the default endpoint. The
 		// running mode chooses between http and https.
 		if (url == null || url.length() == 0) {
