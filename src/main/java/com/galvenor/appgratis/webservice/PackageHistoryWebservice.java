@@ -162,8 +162,7 @@ public class PackageHistoryWebservice extends AppGratisWebservice implements Web
 	protected Map<String, String> getPostParameters() {
 		Map<String, String> postParameters = new HashMap<String, String>();
 		
-		String JSON = buildJSON();
-		postParameters.put("content", JSON);
+		postParameters.put("content", buildJSON());
 		
 		return postParameters;		
 	}
