@@ -86,7 +86,7 @@ public class PackageViewEventTracker extends PackageEventTracker
            // If building or submitting the request throws, the batch is handed back through
            // onSendToServerFailed.
            ws = PackageHistoryWebservice.create(this.applicationContext, endCallFlag, data, true);
-           AppGratisWebserviceExecutor.getInstance(PackageViewEventTracker.this.applicationContext).submit(ws);
+           AppGratisWebserviceExecutor.getInstance(this.applicationContext).submit(ws);
        }
        catch (Exception e)
        {
