@@ -110,14 +110,14 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 		// Automatically subscribe to GCM if needed
 		try {
 			// do we have to treat this ?
-			String onCreateResgisterStr = Parameters.getInstance(getAppContext()).get(
+			String onCreateRegisterStr = Parameters.getInstance(getAppContext()).get(
 					"application.gcm.atlaunch");
 			// Boolean.valueOf accepts only "true", ignoring case; any other value, or a missing
 			// one, disables auto-subscription.
-			if (onCreateResgisterStr != null && Boolean.valueOf(onCreateResgisterStr)) {
+			if (onCreateRegisterStr != null && Boolean.valueOf(onCreateRegisterStr)) {
 				// Have we already opened the application ? Has the app already
 				// been subscribed ?
-				boolean appAleadyOpened = EventCenter.getInstance(getApplicationContext())
+				boolean appAlreadyOpened = EventCenter.getInstance(getApplicationContext())
 						.hasEvent("system.application.opened");
 				boolean passedOpenedSinceDay = EventCenter.getInstance(getApplicationContext()).eventPassedCallendar(
 						"system.application.opened", "D");
@@ -128,7 +128,7 @@ public class AppGratis extends Application implements AffiliationResolver.Affili
 				// Subscribe on first launch or once a calendar day has passed since the last open.
 				// Also require that it never auto-subscribed, or that a day has passed since it
 				// last did.
-				if ((!appAleadyOpened || passedOpenedSinceDay)
+				if ((!appAlreadyOpened || passedOpenedSinceDay)
 						&& (!appAlreadySubscribedViaGCM || passedGCMSubscribeEvent)) {
 					AppGratisBroadcastManager.getInstance(getAppContext()).sendBroadcast(
 							new Intent("application.gcm.autosubscribed"));

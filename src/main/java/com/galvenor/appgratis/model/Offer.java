@@ -44,13 +44,13 @@ public class Offer implements Serializable
 		this.changeset = json.getString("changeset");
 		this.model = json.getString("model");
 		
-		JSONObject tabbedDataJT = json.getJSONObject("tabbedData");
-		this.active = tabbedDataJT.getBoolean("active");
-		this.discount = tabbedDataJT.getString("discount");
-		this.url = tabbedDataJT.getString("url");
-		this.title = tabbedDataJT.getString("title");
-		this.type = OfferType.fromValue(tabbedDataJT.getInt("type"));
-		this.date = tabbedDataJT.getString("date");
+		JSONObject tabbedData = json.getJSONObject("tabbedData");
+		this.active = tabbedData.getBoolean("active");
+		this.discount = tabbedData.getString("discount");
+		this.url = tabbedData.getString("url");
+		this.title = tabbedData.getString("title");
+		this.type = OfferType.fromValue(tabbedData.getInt("type"));
+		this.date = tabbedData.getString("date");
 		
 		JSONObject modelDataJT = json.getJSONObject("modelData");
 		
